@@ -1,0 +1,4 @@
+package jp.co.garrebex.knavi.model;
+
+public class Notification {
+}
