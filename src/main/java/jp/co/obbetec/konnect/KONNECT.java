@@ -236,6 +236,9 @@ public class KONNECT {
 		void onCancel();
 	}
 
+	/** HttpEngineのコールバック */
+	public interface HttpCallback extends BaseCallback { void onSuccess(int code, String result); }
+
 	/** sendPendingMsg()のコールバック */
 	public interface SendPendingMsgCallback extends SendCallback {
 		void onErrorDueToPendingMsgNotFound(long pendingMsgId);
