@@ -95,11 +95,13 @@ public class KONNECTEngine {
 
             @Override
             public void onSuspendedByAdmin() {
+                MblEventCenter.postEvent(KONNECTEngine.this, Event.USER_SUSPENDED);
                 onLoginError();
             }
 
             @Override
             public void onServerMaintenance() {
+                jp.co.garrebex.knavi.engine.ApplicationModeEngine.getInstance().setMaintenance(true);
                 onLoginError();
             }
 
