@@ -27,6 +27,8 @@ public final class ChatServer implements StandIn.Site {
     static final int OK = 0;
     static final int CONTRACT_CLOSED = 1;
     static final int WRONG_PASSWORD = 2;
+    static final int SUSPENDED = 3;
+    static final int MAINTENANCE = 50;
     static final int NOT_LOGGED_IN = 100;
     static final int INVALID_USER = 101;
     static final int ROOM_NOT_FOUND = 102;
@@ -34,6 +36,7 @@ public final class ChatServer implements StandIn.Site {
     static final int BAD_REQUEST = 150;
     static final int UNKNOWN_REQUEST = 151;
     static final int WRONG_CONDITION = 160;
+    static final int CONTAINS_NGWORD = 501;
 
     static final String VERSION = "1.1.0";
 
@@ -300,6 +303,9 @@ public final class ChatServer implements StandIn.Site {
                 if (!member) {
                     return reply(NOT_SUBSCRIBED);
                 }
+                if (ngWord(c)) {
+                    return reply(CONTAINS_NGWORD);
+                }
                 putInfo(room, c);
                 event(room, roomInfo(room).put("tag", "onRoomInfoUpdated").put("roomId", room.id));
                 return reply(OK);
@@ -308,6 +314,9 @@ public final class ChatServer implements StandIn.Site {
             case "chat":
                 if (!subscribed) {
                     return reply(NOT_SUBSCRIBED);
+                }
+                if (ngWord(c)) {
+                    return reply(CONTAINS_NGWORD);
                 }
                 World.Msg m = mWorld.post(room, me, c.optString("body"), c.optString("type"), c.optString("data"),
                         c.optString("extra"));
@@ -325,6 +334,9 @@ public final class ChatServer implements StandIn.Site {
                 if (!target.userId.equals(me)) {
                     return reply(WRONG_CONDITION);
                 }
+                if (ngWord(c)) {
+                    return reply(CONTAINS_NGWORD);
+                }
                 World.Msg sys = new World.Msg();
                 sys.id = World.objectId();
                 sys.roomId = room.id;
@@ -335,8 +347,12 @@ public final class ChatServer implements StandIn.Site {
                     target.type = c.optString("type", target.type);
                     target.data = c.optString("data", target.data);
                     target.extra = c.optString("extra", target.extra);
+                    target.toUsers = c.optString("toUsers", target.toUsers);
                     sys.system = 5;
-                    sys.body = target.body;
+                    sys.body = target.body; // the event carries the message as modified
+                    sys.data = target.data;
+                    sys.toUsers = target.toUsers;
+                    sys.extra = target.extra;
                 } else {
                     target.deleted = true;
                     sys.system = 4;
@@ -353,6 +369,14 @@ public final class ChatServer implements StandIn.Site {
                         event(room, new JSONObject().put("tag", "onMsgReadMembersChanged").put("roomId", room.id)
                                 .put("readUpdateId", String.valueOf(room.readUpdate)).put("msgId", r.id)
                                 .put("userIdsAndTimestamps", readers(r)));
+                        World.Msg readSys = new World.Msg(); // system 3: "read" holds the message's read count
+                        readSys.id = World.objectId();
+                        readSys.roomId = room.id;
+                        readSys.userId = me;
+                        readSys.originMsg = r.id;
+                        readSys.system = 3;
+                        readSys.readers.putAll(r.readers);
+                        deliver(readSys);
                     }
                 }
                 return reply(OK);
@@ -383,6 +407,18 @@ public final class ChatServer implements StandIn.Site {
             default:
                 return reply(UNKNOWN_REQUEST);
         }
+    }
+
+    /** true when the command's text (message body, room name or description) holds a refused word */
+    private boolean ngWord(JSONObject c) {
+        for (String w : mWorld.ngWords) {
+            for (String k : new String[] { "body", "name", "desc" }) {
+                if (c.optString(k).contains(w)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static boolean tagKnown(String tag) {
@@ -424,6 +460,14 @@ public final class ChatServer implements StandIn.Site {
         }
         if (mClosedContracts.contains(userId)) {
             return reply(CONTRACT_CLOSED);
+        }
+        if (mWorld.chatMaintenance) {
+            return reply(MAINTENANCE);
+        }
+        synchronized (mWorld) {
+            if (mWorld.suspendedUsers.contains(userId)) {
+                return reply(SUSPENDED);
+            }
         }
         if (account.accessToken == null || !account.accessToken.equals(c.optString("password"))) {
             return reply(WRONG_PASSWORD);

@@ -172,6 +172,7 @@ public final class World {
 
     final Map<String, Room> rooms = new LinkedHashMap<>();
     final Map<String, ChatUser> chatUsers = new LinkedHashMap<>();
+    final Set<String> ngWords = new LinkedHashSet<>(); // words the chat refuses (KONNECT error 501)
     final Map<String, byte[]> files = new HashMap<>();
 
     // ---- SCPF
@@ -507,6 +508,12 @@ public final class World {
         return m == null ? 0 : m.point;
     }
 
+    /** a spot-server user's registered profile: nickname, gender, age range, address, occupation (null: none) */
+    public synchronized List<String> profile(String userId) {
+        Member m = members.get(userId);
+        return m == null ? null : java.util.Arrays.asList(m.nickname, m.gender, m.ageRange, m.address, m.occupation);
+    }
+
     /** bodies of the live messages of a chat room (a photo's comments: room id = photo id), oldest first */
     public synchronized List<String> messageBodies(String roomId) {
         List<String> out = new ArrayList<>();
@@ -534,9 +541,11 @@ public final class World {
         return m.id;
     }
 
-    /** another user (nickname given) posts a photo at a spot (as a second device would); returns the photo id */
+    /** a user (nickname given for another user, else null) posts a photo at a spot (as a second device would); returns the photo id */
     public synchronized String postPhoto(String userId, String nickname, String spotId, String caption, String category) {
-        member(userId).nickname = nickname;
+        if (nickname != null) {
+            member(userId).nickname = nickname;
+        }
         photoPosting(userId, spotId);
         Photo p = new Photo();
         p.id = objectId();
@@ -557,6 +566,12 @@ public final class World {
         return p.id;
     }
 
+    /** the owner deletes a photo (as from a second device) */
+    public synchronized void deletePhoto(String photoId) {
+        photos.remove(photoId);
+        rooms.remove(photoId);
+    }
+
     /** another user likes a photo (the owner is told) */
     public synchronized void like(String userId, String photoId) {
         Photo p = photos.get(photoId);
@@ -575,6 +590,25 @@ public final class World {
         return new ArrayList<>(routeReports);
     }
 
+    /** a user who registered on another device with this nickname and these points; returns the id */
+    public synchronized String addUser(String nickname, int point) {
+        Member m = member(java.util.UUID.randomUUID().toString());
+        m.nickname = nickname;
+        m.point = point;
+        return m.id;
+    }
+
+    /** the admin edits a spot: a new name (null: kept), deleted or not; its last_update moves on.
+     *  Returns the name it had, to put it back. */
+    public synchronized String editSpot(String spotId, String name, boolean deleted) {
+        Spot s = spots.get(spotId);
+        String old = s.name;
+        s.name = name == null ? old : name;
+        s.del = deleted;
+        s.lastUpdate = System.currentTimeMillis();
+        return old;
+    }
+
     /** number of app_log rows and life-log files received */
     public synchronized int appLogCount() {
         return appLogs.size();
@@ -584,12 +618,53 @@ public final class World {
         return lifeLogs.size();
     }
 
+    /** the admin sets the daily hours (JST, "H:mm") of every business day of the survey calendar, a new version */
+    public synchronized void setSurveyHours(String start, String end) throws Exception {
+        JSONArray groups = calendar.getJSONArray("business_day_group_array");
+        for (int i = 0; i < groups.length(); i++) {
+            JSONArray days = groups.getJSONObject(i).getJSONArray("business_day_array");
+            for (int j = 0; j < days.length(); j++) {
+                days.getJSONObject(j).put("start", start).put("end", end);
+            }
+        }
+        calendar.put("version", String.valueOf(Integer.parseInt(calendar.getString("version")) + 1));
+    }
+
     /** the SCPF push server's record of a device (by its GCM token), null when unknown */
     public synchronized JSONObject pushDevice(String token) throws Exception {
         Device d = devices.get(token);
         return d == null ? null : new JSONObject().put("registered", d.registered).put("mode", d.mode)
                 .put("params", new JSONObject(d.params)).put("background", new JSONArray(d.background))
                 .put("notification", new JSONArray(d.notification)).put("logs", new JSONArray(d.logs));
+    }
+
+    /** a PDS account logged in on its own device (its access token is its chat password): {userId, accessToken} */
+    public synchronized String[] newAccount() {
+        Account a = new Account();
+        a.userId = java.util.UUID.randomUUID().toString();
+        a.password = token();
+        a.accessToken = token();
+        accounts.put(a.userId, a);
+        member(a.userId);
+        return new String[] { a.userId, a.accessToken };
+    }
+
+    final Set<String> suspendedUsers = new HashSet<>(); // the chat refuses their login (KONNECT error 3)
+    volatile boolean chatMaintenance;                    // the chat refuses every login (KONNECT error 50)
+
+    /** the admin suspends a user: the chat refuses the user's login from now on */
+    public synchronized void suspend(String userId) {
+        suspendedUsers.add(userId);
+    }
+
+    /** the chat server goes into maintenance (or out of it) */
+    public void setChatMaintenance(boolean maintenance) {
+        chatMaintenance = maintenance;
+    }
+
+    /** the admin adds a word the chat refuses in messages and room info */
+    public synchronized void addNgWord(String word) {
+        ngWords.add(word);
     }
 
     /** the push tokens a chat user registered (KONNECT registerPushToken) */

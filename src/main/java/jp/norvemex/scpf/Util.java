@@ -626,6 +626,10 @@ public class Util {
             if (!lastSyncAction) {
                 syncOffList(currentNotificationOfflist, notificationOfflist, "notification");
             } else {
+                isSyncParameterRetry = false;
+                if (exponentialBackoffForSyncParameter != null) {
+                    exponentialBackoffForSyncParameter.reset();
+                }
                 LogUtils.d("Synchronize finish!");
             }
         }

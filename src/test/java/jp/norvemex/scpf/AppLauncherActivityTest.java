@@ -1,13 +1,17 @@
 package jp.norvemex.scpf;
 
+import static jp.co.garrebex.knavi.TestSupport.startServers;
+import static jp.co.garrebex.knavi.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.android.volley.RequestQueue;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,31 +21,43 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import knavi.standin.World;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)  // the SDK on its own, without knavi's start-up
 public class AppLauncherActivityTest {
-    private LoopbackServer server;
+    private final SCPFIPushCallback appCallback = SCPFNotificationAPI.mCallback;
+    private final List<String> finished = new ArrayList<>();
+    private final RequestQueue.RequestFinishedListener<Object> onFinished = r -> finished.add(r.getUrl());
+    private World world;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = new LoopbackServer();
+        world = startServers();
         app = RuntimeEnvironment.getApplication();
-        SCPFNotificationAPI.mContext = app;
-        SCPFNotificationAPI.mCallback = null;
-        SCPFNotificationAPI.registrationId = "reg-1";
-        SCPFNotificationAPI.sharedPreferences = new SharedPreferences_(app);
-        String base = server.base();
-        SCPFNotificationAPI.sharedPreferences.baseUrl().put(base.substring(0, base.length() - 1));
-        SCPFNotificationAPI.dbUtils = OpenHelperManager.getHelper(app, DBUtils.class);
+        GoogleCloudMessaging.getInstance(app).unregister(); // a new install
+        SCPFNotificationAPI.initialize(app, "YOUR_SCPF_APP_ID", "YOUR_SCPF_SECRET_KEY", null,
+                new SCPFOption("https://www2.xfarm.jp", false, null, "YOUR_GCM_SENDER_ID"));
+        VolleyRequestQueue.getInstance(app).getRequestQueue().addRequestFinishedListener(onFinished);
+        waitFor(() -> registered());
     }
 
     @After
     public void tearDown() {
-        OpenHelperManager.releaseHelper();
-        server.stop();
+        VolleyRequestQueue.getInstance(app).getRequestQueue().removeRequestFinishedListener(onFinished);
+        SCPFNotificationAPI.mCallback = appCallback;
+    }
+
+    private boolean registered() {
+        try {
+            return world.pushDevice(SCPFNotificationAPI.getRegistrationId()).getBoolean("registered");
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private List<PushLog> rows() {
@@ -52,26 +68,31 @@ public class AppLauncherActivityTest {
         }
     }
 
-    private void openFromNotification(String jobId, java.util.function.BooleanSupplier done) throws Exception {
+    /** The user taps a push's notification; returns when the push server has answered the open log. */
+    private void openFromNotification(String jobId) {
+        int sent = finished.size();
         Intent open = new Intent(app, AppLauncherActivity.class)
                 .putExtra("action", PushIntentService.SHOW_FROM_NOTIFICATION).putExtra("job_id", jobId);
         Robolectric.buildActivity(AppLauncherActivity.class, open).create();
-        LoopbackServer.await(done);
+        waitFor(() -> finished.subList(sent, finished.size()).contains("https://www2.xfarm.jp/v1/device/logs"));
     }
 
     @Test
-    public void openLogIsKeptUntilTheServerAcceptsTheUpload() throws Exception {
-        server.reply = "{\"error_cd\":1}";
-        openFromNotification("job-7", () -> server.requests.size() == 1);
-        assertTrue(server.requests.get(0), server.requests.get(0).matches(
-                "POST /v1/device/logs \\{\"logs\":\\[\\{\"type\":\"open\",\"job_id\":\"job-7\",\"content\":\"\",\"timestamp\":\\d+}]}"));
-        List<PushLog> kept = rows();
-        assertEquals(1, kept.size());
-        assertEquals("job-7", kept.get(0).getJobId());
+    public void openLogIsKeptWhileTheDeviceIsUnregisteredAndSentOnceItIsRegisteredAgain() throws Exception {
+        SCPFNotificationAPI.unRegister();
+        waitFor(() -> !registered());
+        openFromNotification("job-7");
+        assertEquals(1, rows().size());
+        assertEquals("job-7", rows().get(0).getJobId());
 
-        server.reply = "{\"error_cd\":0}";
-        openFromNotification("job-8", () -> rows().isEmpty());
-        assertTrue(server.requests.get(1).contains("\"job_id\":\"job-7\"") && server.requests.get(1).contains("\"job_id\":\"job-8\""));
+        SCPFNotificationAPI.register();
+        waitFor(() -> registered());
+        openFromNotification("job-8");
         assertTrue(rows().isEmpty());
+        JSONArray logs = world.pushDevice(SCPFNotificationAPI.getRegistrationId()).getJSONArray("logs");
+        assertEquals(2, logs.length());
+        assertEquals("open", logs.getJSONObject(0).getString("type"));
+        assertEquals("job-7", logs.getJSONObject(0).getString("job_id"));
+        assertEquals("job-8", logs.getJSONObject(1).getString("job_id"));
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)  // the SDK on its own, without knavi's start-up
 public class PushIntentServiceTest {
+    private final SCPFIPushCallback appCallback = SCPFNotificationAPI.mCallback;
+    private final boolean appShowsNotification = SCPFSetting.isShowNotification();
+    private final boolean appShowsPopup = SCPFSetting.isShowPopup();
     private Application app;
+
+    @After
+    public void tearDown() {  // what the app's SCPFEngine set, for the tests that follow
+        SCPFNotificationAPI.mCallback = appCallback;
+        SCPFSetting.setShowNotification(appShowsNotification);
+        SCPFSetting.setShowPopup(appShowsPopup);
+    }
 
     @Before
     public void setUp() {

@@ -104,6 +104,7 @@ public final class MblUtils {
         }
         synchronized (sLiveActivities) {
             sLiveActivities.add(new WeakReference<Activity>(activity));
+            sCurrentActivity = new WeakReference<Activity>(activity); // the app uses it as context from onCreate on
         }
     }
 

@@ -198,6 +198,10 @@ class DBMsg {
 				val.put("modified", true);
 				val.put("modifiedAt", Msg.getDateFromId(systemMsg.getId()));
 				db.update("msgs", val, "id=?", new String[] { systemMsg.getOriginMsg() });
+			} else if (systemMsg instanceof ReadMsg) {
+				ContentValues val = new ContentValues();
+				val.put("readCount", systemMsg.getRead());
+				db.update("msgs", val, "id=?", new String[] { systemMsg.getOriginMsg() });
 			}
 		}
 	}

@@ -152,4 +152,41 @@ public class DialogEngineTest {
         assertEquals(Arrays.asList("Taro"), mEvents);
         assertNull(shown());
     }
+    @Test
+    public void toastDismissesItselfAndWaitsBrieflyBehindAnAlert() throws InterruptedException {
+        mEngine.showAlert("alert", null);
+        settle();
+        mEngine.showToast("saved", record("toast gone"));
+        mEngine.showToast("too late", record("late gone"));
+        settle();
+        shown().findViewById(R.id.positive_button).performClick(); // the first toast waited less than 3 s: shown
+        settle();
+        assertEquals("saved", ((TextView) shown().findViewById(R.id.text)).getText().toString());
+        Thread.sleep(3100);                                         // the pending limit counts wall-clock time
+        settle();
+        settle();                                                   // 2 s: the toast goes by itself
+        assertEquals(Arrays.asList("toast gone"), mEvents);
+        assertNull(shown());                                        // the second one waited too long: dropped
+    }
+
+    @Test
+    public void mandatoryMultipleSelectKeepsTheLastChoice() {
+        final List<Integer> selected = new ArrayList<Integer>();
+        mEngine.showSelect("areas", Arrays.asList("a", "b", "c"), false, true, Arrays.asList(0), new DialogEngine.SelectCallback() {
+            @Override
+            public void onSelectMany(List<Integer> positions) {
+                selected.addAll(positions);
+            }
+        });
+        settle();
+        ListView list = (ListView) shown().findViewById(R.id.list);
+        list.getAdapter().getView(2, null, list).performClick();  // add c
+        list.getAdapter().getView(0, null, list).performClick();  // drop a
+        list.getAdapter().getView(2, null, list).performClick();  // c is the last one: it stays
+        assertTrue(list.getAdapter().getView(2, null, list).findViewById(R.id.checkbox).isSelected());
+        shown().findViewById(R.id.decide_button).performClick();
+        settle();
+        assertEquals(Arrays.asList(2), selected);
+        assertNull(shown());
+    }
 }

@@ -67,8 +67,9 @@ public class MapScreen extends BaseScreen {
         setContentView(R.layout.screen_map);
         mCarrier = new MblSlidingCarrier(getContext().getApplicationContext(), (FrameLayout) findViewById(R.id.carrier), null);
         if (ApplicationModeEngine.getInstance().isTrialOver()) {
-
+            ViewUtil.hideNavBarRouteIcon(this);
         } else {
+            ViewUtil.setNavBarRouteIcon(this);
         	
         }
         ViewUtil.setNavBarTitle(this, getContext().getString(R.string.area_map));

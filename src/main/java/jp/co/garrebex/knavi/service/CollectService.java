@@ -105,7 +105,6 @@ public class CollectService extends Service implements
     private int mPace = BaseTask.TASK_ACTION_PACE_LOW;
     private boolean mInBusinessDay = false;
     private boolean mInDetectArea = false;
-    private boolean mTimeAdjustTried = false;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -189,9 +188,7 @@ public class CollectService extends Service implements
             mDownloadCalendarTask = new DownloadCalendarHttpTask();
         }
         mDownloadCalendarTask.initialize(this, mTimer, this, BaseTask.TASK_ACTION_PACE_NORMAL);
-        // 判定（運用期間、稼働日、エリア、乗車、時刻補正）
-        mJudgeTask = new JudgeTask();
-        mJudgeTask.initialize(this, mTimer, this, BaseTask.TASK_ACTION_PACE_NORMAL);
+        // 判定（運用期間、稼働日、エリア、乗車、時刻補正）はカレンダー取得後に開始する（onDownloadCompleted）
         // ライフログのアップロード
         mUploadLogDataTask = new UploadLogDataTask();
         mUploadLogDataTask.initialize(this, mTimer, this, BaseTask.TASK_ACTION_PACE_NORMAL);
@@ -527,8 +524,10 @@ public class CollectService extends Service implements
         DataManager.decodeConfiguration(data);
         DataManager.decodeCalendar(data);
         if (status == ConfigurationManager.STATUS_WAITING) {
-            ConfigurationManager.setServiceStatus(mTimeAdjustTried
-                    ? ConfigurationManager.STATUS_DETECTING : ConfigurationManager.STATUS_ADJUSTING);
+            // 取得したカレンダーで判定と時刻補正を始める
+            ConfigurationManager.setServiceStatus(ConfigurationManager.STATUS_ADJUSTING);
+            mJudgeTask = new JudgeTask();
+            mJudgeTask.initialize(this, mTimer, this, BaseTask.TASK_ACTION_PACE_NORMAL);
         }
         updateStatus();
     }
@@ -607,7 +606,6 @@ public class CollectService extends Service implements
     }
 
     private void onAdjusted() {
-        mTimeAdjustTried = true;
         if (ConfigurationManager.getServiceStatus() == ConfigurationManager.STATUS_ADJUSTING) {
             ConfigurationManager.setServiceStatus(ConfigurationManager.STATUS_DETECTING);
         }

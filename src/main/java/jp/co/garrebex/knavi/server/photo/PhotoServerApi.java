@@ -271,12 +271,12 @@ public class PhotoServerApi extends Api {
                             break;
                         }
                     }
-                    if (index == -1 || photos.size() - 1 - index < options.mLimit) {
+                    if ((index == -1 || photos.size() - 1 - index < options.mLimit) && photos.size() == clonedOptions.mLimit) {
                         // continue to find more here
                         clonedOptions.mLimit += limit;
                         PhotoServerApi.this.send(MblApi.Method.GET, path, this, toParams(clonedOptions));
-                    } else { // matched (photos.size() - 1 - index >= options.mLimit)
-                        callback.onSuccess(photos.subList(index + 1, index + 1 + options.mLimit));
+                    } else { // matched (photos.size() - 1 - index >= options.mLimit), or the server has no more
+                        callback.onSuccess(photos.subList(index + 1, Math.min(photos.size(), index + 1 + options.mLimit)));
                     }
                 }
                 @Override

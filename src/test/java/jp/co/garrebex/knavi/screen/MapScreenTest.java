@@ -1,0 +1,74 @@
+package jp.co.garrebex.knavi.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.co.garrebex.knavi.R;
+import jp.co.garrebex.knavi.TestSupport;
+import jp.co.garrebex.knavi.util.ScreenUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapScreenTest {
+
+    private static GoogleMap map() {
+        GoogleMap map = null;
+        for (Fragment f : ((FragmentActivity) TestSupport.current()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof SupportMapFragment && ((SupportMapFragment) f).getMap() != null) {
+                map = ((SupportMapFragment) f).getMap();
+            }
+        }
+        return map;
+    }
+
+    private static void type(String keyword) {
+        ((EditText) TestSupport.view(R.id.keyword_edit)).setText(keyword);
+        TestSupport.idle(1500); // the search waits for a second of no typing
+    }
+
+    @Test
+    public void searchingAKeywordShowsThatSpotWithItsTypedMarkerWhichOpensItsDetail() {
+        TestSupport.start();
+        TestSupport.registerUser("map" + System.nanoTime() % 100000);
+        TestSupport.toMainScreen();
+        View mapTab = TestSupport.view(R.id.map_button); // a single tap (a double tap re-centres)
+        long t = SystemClock.uptimeMillis();
+        mapTab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        mapTab.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        TestSupport.waitFor(() -> ScreenUtil.getTopScreen() instanceof MapScreen && map() != null
+                && TestSupport.view(R.id.keyword_edit) != null);
+
+        type("");
+        assertEquals(null, TestSupport.view(R.id.autocomplete_list)); // no keyword, no list
+        type("Nijo");
+        TestSupport.waitFor(() -> TestSupport.view(R.id.autocomplete_list) != null);
+        ListView list = (ListView) TestSupport.view(R.id.autocomplete_list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).performClick();
+        TestSupport.waitFor(() -> map().getMarkers().size() == 1 && map().getMarkers().get(0).isVisible());
+        Marker marker = map().getMarkers().get(0);
+        assertEquals("Nijo Castle", marker.getTitle());
+        assertEquals(R.drawable.spot_marker_suggested, marker.getIcon().getResourceId());
+        assertEquals(35.014208, map().getCameraPosition().target.latitude, 1e-6);
+
+        map().clickMarker(marker);
+        TestSupport.idle(1000);
+        assertTrue(ScreenUtil.getTopScreen() instanceof SpotDetailScreen);
+        assertEquals("1004", ((SpotDetailScreen) ScreenUtil.getTopScreen()).getSpotId());
+    }
+}

@@ -1,0 +1,125 @@
+package jp.norvemex.scpf;
+
+import static jp.co.garrebex.knavi.TestSupport.startServers;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import knavi.standin.World;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)  // the SDK on its own, without knavi's start-up
+public class SCPFNotificationAPITest {
+    private final SCPFIPushCallback appCallback = SCPFNotificationAPI.mCallback;
+    private World world;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        world = startServers();
+        app = RuntimeEnvironment.getApplication();
+        GoogleCloudMessaging.getInstance(app).unregister(); // a new install: GCM gives a new id
+        SCPFSetting.setServerMode("sandbox");
+        SCPFSetting.setPushTag("");
+        SCPFSetting.setBackground_offlist("");
+        SCPFSetting.setNotification_offlist("");
+    }
+
+    @After
+    public void tearDown() {
+        SCPFNotificationAPI.mCallback = appCallback;
+    }
+
+    private void initialize(String appKey) {
+        SCPFNotificationAPI.initialize(app, "YOUR_SCPF_APP_ID", appKey, null,
+                new SCPFOption("https://www2.xfarm.jp", false, null, "YOUR_GCM_SENDER_ID"));
+    }
+
+    /** The push server's record of this device (null when unknown). */
+    private JSONObject device() {
+        try {
+            return world.pushDevice(SCPFNotificationAPI.getRegistrationId());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private boolean registered() {
+        return device() != null && device().optBoolean("registered");
+    }
+
+    /** Runs the main looper (where Volley delivers), its clock going on by {@code tick} ms a turn, until the condition holds. */
+    private static void await(long tick, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tick));
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static long nextScheduled() {
+        return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+    }
+
+    @Test
+    public void initializeRegistersTheDeviceAndSyncSendsThePushOptions() throws Exception {
+        initialize("YOUR_SCPF_SECRET_KEY");
+        await(100, this::registered);
+        assertEquals("sandbox", device().getString("mode"));
+        assertEquals("Android", device().getJSONObject("params").getString("os"));
+
+        SCPFNotificationAPI.setServerMode("production");
+        SCPFNotificationAPI.setParameter("tag", "kyoto");
+        SCPFNotificationAPI.setParameter("notification_offlist", new int[] { 3, 5 });
+        SCPFNotificationAPI.syncPushParameters();
+        await(100, () -> device().optJSONArray("notification").length() == 2);
+        JSONObject d = device();
+        assertEquals("[3,5]", d.getJSONArray("notification").toString());
+        assertEquals("[]", d.getJSONArray("background").toString());
+        assertEquals("kyoto", d.getJSONObject("params").getString("tag"));
+        assertEquals("production", d.getString("mode"));
+    }
+
+    @Test
+    public void refusedRegistrationIsRetriedWithGrowingDelaysUntilTheServerAccepts() throws Exception {
+        initialize("WRONG_KEY"); // the push server answers 401
+        await(0, () -> nextScheduled() > SystemClock.uptimeMillis());
+        assertEquals(1000, nextScheduled() - SystemClock.uptimeMillis());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        long start = SystemClock.uptimeMillis();
+        await(0, () -> nextScheduled() > start);
+        long delay = nextScheduled() - start;
+        assertTrue(String.valueOf(delay), delay >= 30000 && delay <= 60000);
+
+        SCPFNotificationAPI.sharedPreferences.appKey().put("YOUR_SCPF_SECRET_KEY");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay));
+        await(0, this::registered);
+        await(0, () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()); // no more retries
+
+        // the sequence starts over: a later refusal is retried after 1 s again
+        SCPFNotificationAPI.sharedPreferences.appKey().put("WRONG_KEY");
+        SCPFNotificationAPI.syncPushParameters();
+        await(0, () -> nextScheduled() > SystemClock.uptimeMillis());
+        assertEquals(1000, nextScheduled() - SystemClock.uptimeMillis());
+        SCPFNotificationAPI.sharedPreferences.appKey().put("YOUR_SCPF_SECRET_KEY");
+        await(100, () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+    }
+}
