@@ -566,6 +566,28 @@ public final class World {
         return p.id;
     }
 
+    /** the writer of a photo comment edits it (text) or deletes it (null), as from a second device */
+    public synchronized void changeComment(String photoId, String msgId, String text) {
+        for (Msg target : rooms.get(photoId).msgs) {
+            if (target.id.equals(msgId)) {
+                Msg sys = new Msg();
+                sys.id = objectId();
+                sys.roomId = photoId;
+                sys.userId = target.userId;
+                sys.originMsg = msgId;
+                if (text != null) {
+                    target.body = text;
+                    sys.body = text;
+                    sys.system = 5;
+                } else {
+                    target.deleted = true;
+                    sys.system = 4;
+                }
+                chatListener.accept(sys);
+            }
+        }
+    }
+
     /** the owner deletes a photo (as from a second device) */
     public synchronized void deletePhoto(String photoId) {
         photos.remove(photoId);

@@ -77,8 +77,6 @@ public final class TestSupport {
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
         giveSoundsToSoundEngine();
-        // animations an earlier test left running: their next frame went with that test's looper queue
-        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
         // as in a new process: the app keeps the first Application's context (and its preferences) in statics
         forget(jp.co.garrebex.knavi.service.ConfigurationManager.class, "sContext");
         forget(jp.co.garrebex.knavi.service.DataManager.class, "sContext");
@@ -89,6 +87,13 @@ public final class TestSupport {
         shadowOf(app).grantPermissions(Application.CAMERA_PERMISSION);
         SpotServerApi.getInstance().reset();
         freshInstall();
+        for (int i = sStack.size() - 1; i >= 0; i--) { // an earlier test's activities end: their screens stop listening
+            try {
+                sStack.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // ended already
+            }
+        }
         sStack.clear();
         sOtherIntents.clear();
         // an animation left running by an earlier test (its frames dropped with the looper) would freeze all others

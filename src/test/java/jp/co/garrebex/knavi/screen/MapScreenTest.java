@@ -15,12 +15,15 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.garrebex.knavi.R;
 import jp.co.garrebex.knavi.TestSupport;
+import jp.co.garrebex.knavi.model.Photo;
+import jp.co.garrebex.knavi.server.photo.PhotoServerApi;
 import jp.co.garrebex.knavi.util.ScreenUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,13 +39,10 @@ public class MapScreenTest {
         return map;
     }
 
-    private static void type(String keyword) {
-        ((EditText) TestSupport.view(R.id.keyword_edit)).setText(keyword);
-        TestSupport.idle(1500); // the search waits for a second of no typing
-    }
+    private static final String IMAGE = "https://photo-server.example/images/spot-1001.png";
 
-    @Test
-    public void searchingAKeywordShowsThatSpotWithItsTypedMarkerWhichOpensItsDetail() {
+    @Before
+    public void setUp() {
         TestSupport.start();
         TestSupport.registerUser("map" + System.nanoTime() % 100000);
         TestSupport.toMainScreen();
@@ -52,9 +52,19 @@ public class MapScreenTest {
         mapTab.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         TestSupport.waitFor(() -> ScreenUtil.getTopScreen() instanceof MapScreen && map() != null
                 && TestSupport.view(R.id.keyword_edit) != null);
+    }
 
+    private static void type(String keyword) {
+        ((EditText) TestSupport.view(R.id.keyword_edit)).setText(keyword);
+        TestSupport.idle(1500); // the search waits for a second of no typing
+    }
+
+    @Test
+    public void searchingAKeywordShowsThatSpotWithItsTypedMarkerWhichOpensItsDetail() {
+        type("Nijo");
+        TestSupport.waitFor(() -> TestSupport.view(R.id.autocomplete_list) != null);
         type("");
-        assertEquals(null, TestSupport.view(R.id.autocomplete_list)); // no keyword, no list
+        TestSupport.waitFor(() -> TestSupport.view(R.id.autocomplete_list) == null); // no keyword, no list
         type("Nijo");
         TestSupport.waitFor(() -> TestSupport.view(R.id.autocomplete_list) != null);
         ListView list = (ListView) TestSupport.view(R.id.autocomplete_list);
@@ -70,5 +80,30 @@ public class MapScreenTest {
         TestSupport.idle(1000);
         assertTrue(ScreenUtil.getTopScreen() instanceof SpotDetailScreen);
         assertEquals("1004", ((SpotDetailScreen) ScreenUtil.getTopScreen()).getSpotId());
+    }
+
+    @Test
+    public void theFreePhotoTabShowsFreePhotosByTheirThumbnailsWhichOpenThePhoto() {
+        String[] id = new String[1]; // a free photo (spot "999") taken where the map opens
+        PhotoServerApi.getInstance().newPhoto("999", Photo.Category.CATE_1, "street", 34.985849, 135.758767, 0,
+                IMAGE, IMAGE, new PhotoServerApi.SimpleCallbackWithId() {
+                    @Override
+                    public void onSuccess(String photoId) {
+                        id[0] = photoId;
+                    }
+
+                    @Override
+                    public void onError(String errorMessage) {
+                    }
+                });
+        TestSupport.waitFor(() -> id[0] != null);
+        TestSupport.click(R.id.free_photo_tab_button);
+        TestSupport.waitFor(() -> map() != null && map().getMarkers().stream()
+                .anyMatch(m -> m.isVisible() && m.getIcon() != null && m.getIcon().getBitmap() != null));
+        Marker marker = map().getMarkers().stream().filter(m -> m.getIcon() != null && m.getIcon().getBitmap() != null)
+                .findFirst().get();
+        map().clickMarker(marker);
+        TestSupport.idle(1000);
+        assertTrue(ScreenUtil.getTopScreen() instanceof PhotoDetailScreen);
     }
 }

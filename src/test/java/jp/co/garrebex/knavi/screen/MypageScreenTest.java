@@ -9,6 +9,7 @@ import static jp.co.garrebex.knavi.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.Settings;
@@ -20,6 +21,7 @@ import com.datdo.mobilib.util.MblUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,6 +29,7 @@ import jp.co.garrebex.knavi.R;
 import jp.co.garrebex.knavi.TestSupport;
 import jp.co.garrebex.knavi.activity.CarrierActivity;
 import jp.co.garrebex.knavi.activity.WalkthroughActivity;
+import jp.co.garrebex.knavi.service.CollectService;
 import jp.co.garrebex.knavi.util.Event;
 import jp.co.garrebex.knavi.util.ScreenUtil;
 import knavi.standin.World;
@@ -53,11 +56,21 @@ public class MypageScreenTest {
                 "9774d56d682e549c");
         String nickname = unique("u");
         registerUser(nickname);
+        // the system runs the service the registration started (Robolectric only records it): it keeps my id
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (CollectService.ACTION_ACTIVATED.equals(started.getAction())) {
+                Robolectric.buildService(CollectService.class, started).create().startCommand(0, 1);
+            }
+        }
         waitFor(() -> current() instanceof WalkthroughActivity);
         while (view(R.id.right_button) != null) {
             click(R.id.right_button);
         }
         waitFor(() -> view(R.id.mypage_button) != null);
+        if (TestSupport.alert() != null) { // "turn Bluetooth on" (Robolectric's adapter is off)
+            click(R.id.positive_button);
+        }
         click(R.id.mypage_button);
         waitFor(() -> text(R.id.rankings_text).length() > 0);
         return nickname;

@@ -127,9 +127,13 @@ public class PhotoDetailScreenTest {
         waitFor(() -> comments().contains(phrase));
         assertEquals(Arrays.asList("Come and see", phrase), mWorld.messageBodies(photo));
 
-        mWorld.comment("u-jiro", photo, "Live from jiro");
+        String live = mWorld.comment("u-jiro", photo, "Live from jiro");
         waitFor(() -> comments().contains("Live from jiro"));
         assertEquals("3", text(R.id.comment_count_text));
+        mWorld.changeComment(photo, live, "Edited by jiro");
+        mWorld.changeComment(photo, first, null);
+        waitFor(() -> comments().equals(Arrays.asList("Edited by jiro", phrase)));
+        assertEquals("2", text(R.id.comment_count_text));
     }
 
     @Test

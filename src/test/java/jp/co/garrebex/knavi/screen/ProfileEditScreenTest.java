@@ -89,7 +89,7 @@ public class ProfileEditScreenTest {
 
         ((EditText) view(R.id.nickname_edit)).setText("");
         click(R.id.apply_button);
-        assertTrue(texts().contains(TestSupport.current().getString(R.string.nickname_is_required)));
+        assertEquals(TestSupport.current().getString(R.string.nickname_is_required), TestSupport.alert());
         click(R.id.positive_button);
 
         ((EditText) view(R.id.nickname_edit)).setText(taken);

@@ -7,6 +7,7 @@ import static jp.co.garrebex.knavi.screen.MypageScreenTest.openMypage;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.Drawable;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,8 +43,11 @@ public class StampNoteScreenTest {
         TestSupport.start();
     }
 
-    /** the stamp cells laid out in the list */
+    /** the stamp cells shown in the list (a row's unused cells are hidden) */
     private static List<ImageView> stamps(View v, List<ImageView> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return out;
+        }
         if (v.getId() == R.id.image && v instanceof ImageView) {
             out.add((ImageView) v);
         } else if (v instanceof ViewGroup) {
@@ -59,18 +63,19 @@ public class StampNoteScreenTest {
         openMypage();
         click(R.id.stamps_button);
         ListView list = (ListView) ScreenUtil.getTopScreen().findViewById(R.id.list);
-        TestSupport.idle(3000);
-        List<ImageView> dbg = stamps(list, new ArrayList<>());
-        System.out.println("DBG " + list.getChildCount() + " " + list.getAdapter().getCount() + " " + dbg.size());
-        for (ImageView iv : dbg) System.out.println("DBG " + iv.getDrawable() + " " + iv.getParent() + " " + iv.getVisibility() + " " + iv.getWidth());
-        waitFor(() -> {
-            List<ImageView> cells = stamps(list, new ArrayList<>());
-            return !cells.isEmpty() && cells.stream().allMatch(c -> c.getDrawable() != null);
+        List<Integer> shown = new ArrayList<>();
+        waitFor(() -> { // the stamps of the cells laid out, once all are known
+            shown.clear();
+            for (ImageView cell : stamps(list, new ArrayList<>())) {
+                Drawable icon = cell.getDrawable();
+                shown.add(icon == null ? 0 : shadowOf(icon).getCreatedFromResId());
+            }
+            return !shown.isEmpty() && !shown.contains(0);
         });
-        List<ImageView> cells = stamps(list, new ArrayList<>());
-        for (ImageView cell : cells) { // nothing visited yet
-            assertEquals(Stamp.Type.EMPTY.iconResId, shadowOf(cell.getDrawable()).getCreatedFromResId());
+        for (int icon : shown) { // nothing visited yet
+            assertEquals(Stamp.Type.EMPTY.iconResId, icon);
         }
+        List<ImageView> cells = stamps(list, new ArrayList<>());
         ((View) cells.get(0).getParent()).performClick();
         idle(1000);
         assertEquals(SpotDetailScreen.class, ScreenUtil.getTopScreen().getClass());

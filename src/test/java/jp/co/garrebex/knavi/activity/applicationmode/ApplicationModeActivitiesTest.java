@@ -64,6 +64,9 @@ public class ApplicationModeActivitiesTest {
         TestSupport.idle(2000);
         assertEquals(suspended, alert());
         assertTrue("no main screen", current() instanceof LauncherActivity);
+        click(jp.co.garrebex.dialogs.R.id.positive_button);
+        long settled = System.currentTimeMillis() + 3000; // the chat's refusal of this start lands in this test
+        waitFor(() -> System.currentTimeMillis() > settled);
     }
 
     @Test
