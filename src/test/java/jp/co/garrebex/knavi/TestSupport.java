@@ -157,8 +157,8 @@ public final class TestSupport {
      */
     private static void freshInstall() {
         try {
-            for (Class<?> c : new Class<?>[] { DBHelper.class, SyncEngine.class, SettingEngine.class, LocationEngine.class, StampCache.class,
-                    UserCache.class, SpotAvatarCache.class, SpotMarkerTypeCache.class }) {
+            for (Class<?> c : new Class<?>[] { DBHelper.class, SyncEngine.class, SettingEngine.class, LocationEngine.class,
+                    StampCache.class, UserCache.class, SpotAvatarCache.class, SpotMarkerTypeCache.class }) {
                 Field instance = c.getDeclaredField("sInstance");
                 instance.setAccessible(true);
                 Object old = instance.get(null);

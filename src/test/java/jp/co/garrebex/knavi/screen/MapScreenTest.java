@@ -2,7 +2,11 @@ package jp.co.garrebex.knavi.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -20,8 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+
 import jp.co.garrebex.knavi.R;
 import jp.co.garrebex.knavi.TestSupport;
+import jp.co.garrebex.knavi.engine.LocationEngine;
 import jp.co.garrebex.knavi.model.Photo;
 import jp.co.garrebex.knavi.server.photo.PhotoServerApi;
 import jp.co.garrebex.knavi.util.ScreenUtil;
@@ -42,7 +49,11 @@ public class MapScreenTest {
     private static final String IMAGE = "https://photo-server.example/images/spot-1001.png";
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // a fresh process: the location engine of an earlier test's app start keeps no periodic task
+        Field instance = LocationEngine.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         TestSupport.start();
         TestSupport.registerUser("map" + System.nanoTime() % 100000);
         TestSupport.toMainScreen();
@@ -103,7 +114,31 @@ public class MapScreenTest {
         Marker marker = map().getMarkers().stream().filter(m -> m.getIcon() != null && m.getIcon().getBitmap() != null)
                 .findFirst().get();
         map().clickMarker(marker);
-        TestSupport.idle(1000);
-        assertTrue(ScreenUtil.getTopScreen() instanceof PhotoDetailScreen);
+        TestSupport.waitFor(() -> ScreenUtil.getTopScreen() instanceof PhotoDetailScreen
+                && TestSupport.view(R.id.spot_name_text) != null);
+
+        TestSupport.click(R.id.spot_name_text); // "taken place": the free photo's location screen
+        TestSupport.waitFor(() -> ScreenUtil.getTopScreen() instanceof FreePhotoLocationScreen && map() != null
+                && map().getMarkers().size() == 1 && map().getMarkers().get(0).getIcon() != null);
+        assertEquals(34.985849, map().getMarkers().get(0).getPosition().latitude, 1e-6);
+        assertTrue(map().getMarkers().get(0).getIcon().getBitmap() != null);
+    }
+
+    @Test
+    public void theFootprintTabMarksWhereIWasEveryFiveMinutesOncePer100m() {
+        for (double[] at : new double[][] { { 34.994856, 135.785046 }, { 34.967140, 135.772672 },
+                { 34.995256, 135.785046 } }) { // Kiyomizu, Fushimi, 45 m north of Kiyomizu
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(at[0]);
+            l.setLongitude(at[1]);
+            l.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) TestSupport.current().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+            TestSupport.idle(5 * 60 * 1000);
+        }
+        TestSupport.click(R.id.foot_print_tab_button);
+        TestSupport.waitFor(() -> map().getMarkers().size() == 2);
+        for (Marker m : map().getMarkers()) {
+            assertEquals(R.drawable.marker_footprint, m.getIcon().getResourceId());
+        }
     }
 }

@@ -49,7 +49,7 @@ public class MypageScreenTest {
         return prefix + Long.toString(System.nanoTime() % 100000000L, 36);
     }
 
-    /** registers a user through the app, reads the first-start walkthrough to its end and opens the My page tab */
+    /** registers a user through the app and opens the My page tab */
     static String openMypage() {
         // every device has an ANDROID_ID (the profile's campaign code is made from it); Robolectric leaves it unset
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
@@ -63,14 +63,7 @@ public class MypageScreenTest {
                 Robolectric.buildService(CollectService.class, started).create().startCommand(0, 1);
             }
         }
-        waitFor(() -> current() instanceof WalkthroughActivity);
-        while (view(R.id.right_button) != null) {
-            click(R.id.right_button);
-        }
-        waitFor(() -> view(R.id.mypage_button) != null);
-        if (TestSupport.alert() != null) { // "turn Bluetooth on" (Robolectric's adapter is off)
-            click(R.id.positive_button);
-        }
+        TestSupport.toMainScreen(); // the first-start walkthrough read to its end, the Bluetooth alert closed
         click(R.id.mypage_button);
         waitFor(() -> text(R.id.rankings_text).length() > 0);
         return nickname;

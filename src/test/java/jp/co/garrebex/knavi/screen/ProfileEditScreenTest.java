@@ -25,6 +25,7 @@ import jp.co.garrebex.knavi.R;
 import jp.co.garrebex.knavi.TestSupport;
 import jp.co.garrebex.knavi.model.User;
 import jp.co.garrebex.knavi.server.spot.SpotServerApi;
+import jp.co.garrebex.knavi.service.ConfigurationManager;
 import jp.co.garrebex.knavi.service.DataManager;
 import jp.co.garrebex.knavi.util.ScreenUtil;
 import knavi.standin.World;
@@ -57,7 +58,7 @@ public class ProfileEditScreenTest {
         String nickname = openMypage();
         click(R.id.profile_button);
         String me = SpotServerApi.getInstance().getUserId();
-        assertTrue(texts().containsAll(Arrays.asList(nickname, "UUID : " + me)));
+        assertTrue(texts().containsAll(Arrays.asList(nickname, "UUID : " + me, ConfigurationManager.getRegistrationDate())));
         ScreenUtil.getTopScreen().findViewById(R.id.right).performClick();
         idle(1000);
         // the values given at registration (age 1, visit 0, accompany 0) are shown as their labels

@@ -23,6 +23,7 @@ import java.util.List;
 
 import jp.co.garrebex.knavi.R;
 import jp.co.garrebex.knavi.TestSupport;
+import jp.co.garrebex.knavi.server.spot.SpotServerApi;
 import jp.co.garrebex.knavi.util.ScreenUtil;
 import knavi.standin.World;
 
@@ -71,5 +72,14 @@ public class RankingsScreenTest {
         click(R.id.my_ranking_tab_button);
         ListView around = (ListView) screen.findViewById(R.id.my_ranking_list);
         waitFor(() -> rows(around).stream().anyMatch(r -> r.contains(" " + me + " 0pt")));
+    }
+
+    @Test
+    public void rankingsCloseWithAToastWhenTheServerRefuses() {
+        openMypage();
+        SpotServerApi.getInstance().setAccount(SpotServerApi.getInstance().getUserId(), "expired-token");
+        click(R.id.rankings_button);
+        waitFor(() -> ScreenUtil.getTopScreen() instanceof MypageScreen);
+        assertTrue(TestSupport.texts().contains(TestSupport.current().getString(R.string.disconnected_cannot_retrieve)));
     }
 }

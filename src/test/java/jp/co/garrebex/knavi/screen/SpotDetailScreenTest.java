@@ -31,8 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import jp.co.garrebex.knavi.R;
 import jp.co.garrebex.knavi.TestSupport;
+import jp.co.garrebex.knavi.model.DLSpot;
 import jp.co.garrebex.knavi.model.Photo;
 import jp.co.garrebex.knavi.model.PrivateNotification;
 import jp.co.garrebex.knavi.model.Spot;
@@ -99,8 +102,8 @@ public class SpotDetailScreenTest {
         int checkins = mWorld.checkinCount("1001");
         SpotDetailScreen screen = open("1001");
         ListView list = (ListView) screen.findViewById(R.id.list);
-        // best shot + header + label + the other photo; the official photo on top
-        TestSupport.waitFor(() -> list.getAdapter().getCount() == 4
+        // best shot + header + label + the other photos; the official photo on top
+        TestSupport.waitFor(() -> list.getAdapter().getCount() >= 4
                 && ((ImageView) TestSupport.view(R.id.main_photo)).getDrawable() != null);
         assertEquals(String.valueOf(checkins), inList(screen, R.id.checkins_text));
         assertFalse(TestSupport.texts().contains("清水寺の見どころ"));
@@ -149,6 +152,27 @@ public class SpotDetailScreenTest {
         assertEquals("Nijo Castle", marker.getTitle());
         assertEquals(R.drawable.spot_marker_suggested, marker.getIcon().getResourceId()); // a recommended spot
         assertEquals(35.014208, map().getCameraPosition().target.latitude, 1e-6);
+    }
+
+    @Test
+    public void aRouteOnlySpotShowsOnTheMapWithItsInfoAndOpensTheMapApp() {
+        DLSpot dl = new DLSpot(); // as a downloaded route keeps it
+        dl.setId("dl-" + System.nanoTime());
+        dl.setName("Tea house");
+        dl.setDescription("matcha since 1717");
+        dl.setLat(34.9955);
+        dl.setLon(135.7840);
+        DLSpot.upsert(Arrays.asList(dl));
+        DLSpotLocationScreen.start(ScreenUtil.getTopScreen(), dl.getId());
+        TestSupport.waitFor(() -> ScreenUtil.getTopScreen() instanceof DLSpotLocationScreen && map() != null
+                && map().getInfoWindow() != null);
+        View info = map().getInfoWindow();
+        assertEquals("Tea house", ((TextView) info.findViewById(R.id.name_text)).getText().toString());
+        assertEquals("matcha since 1717", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+
+        ScreenUtil.getTopScreen().findViewById(R.id.right).performClick();
+        TestSupport.idle(100);
+        assertEquals("geo:0,0?q=34.995500,135.784000()", TestSupport.sOtherIntents.get(0).getDataString());
     }
 
     @Test

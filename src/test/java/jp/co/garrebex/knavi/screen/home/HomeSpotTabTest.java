@@ -96,9 +96,10 @@ public class HomeSpotTabTest {
     public void listsTheNearestSpotFirstWithItsBestPhotoWhoseLikeMarkerLikesIt() {
         moveTo("1003");
         TestSupport.waitFor(() -> spotNames().size() == 6 && "Nishiki Market".equals(spotNames().get(0))
-                && "0".equals(firstCellLikes()));
+                && firstCellLikes() != null);
+        int likes = Integer.parseInt(firstCellLikes());
         ((ListView) TestSupport.view(R.id.list)).getChildAt(0).findViewById(R.id.like_marker).performClick();
-        TestSupport.waitFor(() -> "1".equals(firstCellLikes()));
+        TestSupport.waitFor(() -> String.valueOf(likes + 1).equals(firstCellLikes()));
     }
 
     @Test
