@@ -380,6 +380,21 @@ public final class TestSupport {
         waitFor(() -> sStack.stream().anyMatch(c -> c.get() instanceof CarrierActivity));
     }
 
+    /**
+     * {@link #start()}, then a user registered under a nickname made unique from this prefix, the walkthrough
+     * seen, Bluetooth and Wi-Fi on, and the chat online.
+     */
+    public static World startOnline(String nicknamePrefix) {
+        World world = start();
+        com.datdo.mobilib.util.MblUtils.getPrefs().edit().putBoolean("CarrierActivity.did_show_walkthrough", true).commit();
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE))
+                .setWifiEnabled(true);
+        registerUser(nicknamePrefix + System.nanoTime() % 100000);
+        waitFor(() -> jp.co.garrebex.knavi.server.konnect.KONNECTEngine.getInstance().isOnline());
+        return world;
+    }
+
     /** After {@link #registerUser}: goes through the walkthrough and OKs the alert asking for Bluetooth. */
     public static CarrierActivity toMainScreen() {
         waitFor(() -> view(R.id.right_button) != null);

@@ -6,9 +6,6 @@ import static jp.co.garrebex.knavi.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
-import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,7 +23,6 @@ import java.util.List;
 
 import jp.co.garrebex.knavi.R;
 import jp.co.garrebex.knavi.TestSupport;
-import jp.co.garrebex.knavi.server.konnect.KONNECTEngine;
 import jp.co.garrebex.knavi.server.spot.SpotServerApi;
 import jp.co.garrebex.knavi.util.ScreenUtil;
 import knavi.standin.World;
@@ -38,12 +34,7 @@ public class FavouritePhotosScreenTest {
 
     @Before
     public void setUp() {
-        mWorld = TestSupport.start();
-        MblUtils.getPrefs().edit().putBoolean("CarrierActivity.did_show_walkthrough", true).commit();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ((WifiManager) MblUtils.getCurrentContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-        TestSupport.registerUser("photos" + System.nanoTime() % 100000);
-        waitFor(() -> KONNECTEngine.getInstance().isOnline());
+        mWorld = TestSupport.startOnline("photos");
     }
 
     /** the photo cells of the shown list (rows hold two) */

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -27,7 +25,6 @@ import java.io.File;
 
 import jp.co.garrebex.knavi.R;
 import jp.co.garrebex.knavi.TestSupport;
-import jp.co.garrebex.knavi.server.konnect.KONNECTEngine;
 import jp.co.garrebex.knavi.server.spot.SpotServerApi;
 import knavi.standin.World;
 
@@ -38,12 +35,7 @@ public class MyAlbumScreenTest {
 
     @Before
     public void setUp() {
-        mWorld = TestSupport.start();
-        MblUtils.getPrefs().edit().putBoolean("CarrierActivity.did_show_walkthrough", true).commit();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ((WifiManager) MblUtils.getCurrentContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-        TestSupport.registerUser("photos" + System.nanoTime() % 100000);
-        waitFor(() -> KONNECTEngine.getInstance().isOnline());
+        mWorld = TestSupport.startOnline("photos");
     }
 
     /** an installed app that takes shared images */

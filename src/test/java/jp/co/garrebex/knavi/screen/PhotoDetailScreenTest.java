@@ -11,12 +11,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -51,12 +49,7 @@ public class PhotoDetailScreenTest {
 
     @Before
     public void setUp() {
-        mWorld = TestSupport.start();
-        MblUtils.getPrefs().edit().putBoolean("CarrierActivity.did_show_walkthrough", true).commit();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ((WifiManager) MblUtils.getCurrentContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-        TestSupport.registerUser("photos" + System.nanoTime() % 100000);
-        waitFor(() -> KONNECTEngine.getInstance().isOnline());
+        mWorld = TestSupport.startOnline("photos");
     }
 
     private void open(String photoId) {

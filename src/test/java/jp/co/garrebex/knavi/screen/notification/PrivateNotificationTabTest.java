@@ -6,9 +6,7 @@ import static jp.co.garrebex.knavi.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.net.wifi.WifiManager;
 import android.text.Html;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +22,6 @@ import jp.co.garrebex.knavi.R;
 import jp.co.garrebex.knavi.TestSupport;
 import jp.co.garrebex.knavi.model.PrivateNotification;
 import jp.co.garrebex.knavi.screen.PhotoDetailScreen;
-import jp.co.garrebex.knavi.server.konnect.KONNECTEngine;
 import jp.co.garrebex.knavi.server.spot.SpotServerApi;
 import jp.co.garrebex.knavi.util.ScreenUtil;
 import knavi.standin.World;
@@ -36,12 +33,7 @@ public class PrivateNotificationTabTest {
 
     @Before
     public void setUp() {
-        mWorld = TestSupport.start();
-        MblUtils.getPrefs().edit().putBoolean("CarrierActivity.did_show_walkthrough", true).commit();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ((WifiManager) MblUtils.getCurrentContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-        TestSupport.registerUser("photos" + System.nanoTime() % 100000);
-        waitFor(() -> KONNECTEngine.getInstance().isOnline());
+        mWorld = TestSupport.startOnline("photos");
     }
 
     private static String text(int id) {

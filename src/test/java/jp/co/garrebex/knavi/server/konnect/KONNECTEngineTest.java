@@ -4,9 +4,6 @@ import static jp.co.garrebex.knavi.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
-import android.net.wifi.WifiManager;
 
 import com.datdo.mobilib.event.MblCommonEvents;
 import com.datdo.mobilib.event.MblEventCenter;
@@ -37,12 +34,7 @@ public class KONNECTEngineTest {
 
     @Before
     public void setUp() {
-        mWorld = TestSupport.start();
-        MblUtils.getPrefs().edit().putBoolean("CarrierActivity.did_show_walkthrough", true).commit();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ((WifiManager) MblUtils.getCurrentContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-        TestSupport.registerUser("photos" + System.nanoTime() % 100000);
-        waitFor(() -> KONNECTEngine.getInstance().isOnline());
+        mWorld = TestSupport.startOnline("photos");
     }
 
     private static List<Object> events(String name) {
