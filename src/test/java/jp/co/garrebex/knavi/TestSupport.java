@@ -395,6 +395,18 @@ public final class TestSupport {
         return world;
     }
 
+    /** The device's GPS gives this place now (accurate to 5 m). */
+    public static void simulateLocation(double latitude, double longitude) {
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(l);
+    }
+
     /** After {@link #registerUser}: goes through the walkthrough and OKs the alert asking for Bluetooth. */
     public static CarrierActivity toMainScreen() {
         waitFor(() -> view(R.id.right_button) != null);

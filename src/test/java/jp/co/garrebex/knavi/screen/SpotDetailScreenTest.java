@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -84,14 +81,7 @@ public class SpotDetailScreenTest {
     /** the device's GPS fix, {@code north} metres north of the spot */
     private static void moveNorthOf(String spotId, double north) {
         Spot spot = Spot.get(spotId);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(spot.getLatitude() + north / 111320.0);
-        l.setLongitude(spot.getLongitude());
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager lm = (LocationManager) MblUtils.getCurrentContext().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(l);
+        TestSupport.simulateLocation(spot.getLatitude() + north / 111320.0, spot.getLongitude());
         TestSupport.idle(2000);
     }
 

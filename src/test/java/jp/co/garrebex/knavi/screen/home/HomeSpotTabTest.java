@@ -2,10 +2,6 @@ package jp.co.garrebex.knavi.screen.home;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -52,14 +48,7 @@ public class HomeSpotTabTest {
     /** the device's location comes to be at the spot */
     private static void moveTo(String spotId) {
         Spot spot = Spot.get(spotId);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(spot.getLatitude());
-        l.setLongitude(spot.getLongitude());
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager lm = (LocationManager) MblUtils.getCurrentContext().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(l);
+        TestSupport.simulateLocation(spot.getLatitude(), spot.getLongitude());
         TestSupport.idle(1000);
     }
 
