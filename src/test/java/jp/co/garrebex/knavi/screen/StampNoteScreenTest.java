@@ -68,7 +68,11 @@ public class StampNoteScreenTest {
             shown.clear();
             for (ImageView cell : stamps(list, new ArrayList<>())) {
                 Drawable icon = cell.getDrawable();
-                shown.add(icon == null ? 0 : shadowOf(icon).getCreatedFromResId());
+                try {
+                    shown.add(icon == null ? 0 : shadowOf(icon).getCreatedFromResId());
+                } catch (NullPointerException e) { // seen once: Robolectric had no shadow for the drawable yet
+                    shown.add(0);
+                }
             }
             return !shown.isEmpty() && !shown.contains(0);
         });
