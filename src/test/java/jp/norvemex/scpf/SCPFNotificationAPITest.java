@@ -8,6 +8,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import org.json.JSONObject;
@@ -19,7 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import knavi.standin.World;
@@ -28,6 +33,8 @@ import knavi.standin.World;
 @Config(application = android.app.Application.class)  // the SDK on its own, without knavi's start-up
 public class SCPFNotificationAPITest {
     private final SCPFIPushCallback appCallback = SCPFNotificationAPI.mCallback;
+    private final List<String> finished = new ArrayList<>();
+    private final RequestQueue.RequestFinishedListener<Object> onFinished = r -> finished.add(r.getUrl());
     private World world;
     private Application app;
 
@@ -35,6 +42,7 @@ public class SCPFNotificationAPITest {
     public void setUp() throws Exception {
         world = startServers();
         app = RuntimeEnvironment.getApplication();
+        newProcess();
         GoogleCloudMessaging.getInstance(app).unregister(); // a new install: GCM gives a new id
         SCPFSetting.setServerMode("sandbox");
         SCPFSetting.setPushTag("");
@@ -44,7 +52,38 @@ public class SCPFNotificationAPITest {
 
     @After
     public void tearDown() {
+        VolleyRequestQueue.getInstance(app).getRequestQueue().removeRequestFinishedListener(onFinished);
         SCPFNotificationAPI.mCallback = appCallback;
+    }
+
+    /**
+     * The SDK's statics outlive a test (Robolectric keeps the classes loaded, a rerun shares the JVM): the requests of
+     * an earlier test still on their way are dropped, and Util's retry state (back-offs, retry flags, handler, offlists)
+     * starts as in a new process, so the first retry here is the first of the sequence.
+     */
+    private void newProcess() throws Exception {
+        RequestQueue queue = VolleyRequestQueue.getInstance(app).getRequestQueue();
+        queue.cancelAll(r -> true);
+        queue.stop();
+        Field instance = VolleyRequestQueue.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        for (Field f : Util.class.getDeclaredFields()) {
+            Class<?> t = f.getType();
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && (t == boolean.class
+                    || t == int[].class || t == ExponentialBackoff.class || t == android.os.Handler.class
+                    || t == GoogleCloudMessaging.class)) {
+                f.setAccessible(true);
+                f.set(null, t == boolean.class ? Boolean.FALSE : null);
+            }
+        }
+        VolleyRequestQueue.getInstance(app).getRequestQueue().addRequestFinishedListener(onFinished);
+    }
+
+    /** A sync ends with the off-lists fetched (the SDK then resets its retry state); then nothing is left to run. */
+    private void awaitSyncEnd(int syncs) throws InterruptedException {
+        await(0, () -> finished.stream().filter(u -> u.endsWith("/v1/device/offlist")).count() == syncs
+                && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()); // no more retries
     }
 
     private void initialize(String appKey) {
@@ -112,7 +151,7 @@ public class SCPFNotificationAPITest {
         SCPFNotificationAPI.sharedPreferences.appKey().put("YOUR_SCPF_SECRET_KEY");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay));
         await(0, this::registered);
-        await(0, () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()); // no more retries
+        awaitSyncEnd(1);
 
         // the sequence starts over: a later refusal is retried after 1 s again
         SCPFNotificationAPI.sharedPreferences.appKey().put("WRONG_KEY");
@@ -120,6 +159,7 @@ public class SCPFNotificationAPITest {
         await(0, () -> nextScheduled() > SystemClock.uptimeMillis());
         assertEquals(1000, nextScheduled() - SystemClock.uptimeMillis());
         SCPFNotificationAPI.sharedPreferences.appKey().put("YOUR_SCPF_SECRET_KEY");
-        await(100, () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        awaitSyncEnd(2);
     }
 }

@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import jp.co.garrebex.knavi.R;
 import jp.co.garrebex.knavi.TestSupport;
 import jp.co.garrebex.knavi.engine.LocationEngine;
+import jp.co.garrebex.knavi.model.LocationHistory;
 import jp.co.garrebex.knavi.model.Photo;
 import jp.co.garrebex.knavi.server.photo.PhotoServerApi;
 import jp.co.garrebex.knavi.util.ScreenUtil;
@@ -134,6 +135,9 @@ public class MapScreenTest {
             l.setTime(System.currentTimeMillis());
             shadowOf((LocationManager) TestSupport.current().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
             TestSupport.idle(5 * 60 * 1000);
+            // the periodic task reads the place on a background thread: the next move waits for its record
+            TestSupport.waitFor(() -> LocationHistory.get(50).stream()
+                    .anyMatch(h -> h.getLat() == at[0] && h.getLon() == at[1]));
         }
         TestSupport.click(R.id.foot_print_tab_button);
         TestSupport.waitFor(() -> map().getMarkers().size() == 2);
