@@ -74,27 +74,32 @@ public class RouteEngineTest {
 
     @Test
     public void photosAtEverySpotOfAPresetRouteReportItsCompletionOnce() {
-        RouteListScreenTest.home("route3");
+        RouteListScreenTest.home("route3-" + System.nanoTime() % 100000); // unique: a rerun meets the taken name
         RouteListScreenTest.openRouteList();
+        // one-spot routes whose reports show that the engine's check of each photo has ended before the next photo
+        Route.upsert(Arrays.asList(route("mark-1001", "1001"), route("mark-1002", "1002")));
         String me = SpotServerApi.getInstance().getUserId();
         mReportsBefore = mWorld.routeReports().size();
         int points = mWorld.points(me);
 
         upload("1001", Photo.Category.CATE_1);
+        TestSupport.waitFor(() -> mCompleted.size() == 1);
         upload("1002", Photo.Category.CATE_2);
+        TestSupport.waitFor(() -> mCompleted.size() == 2);
         upload("1003", Photo.Category.CATE_4); // the last spot of 東山さんぽ, also in the unfinished 洛中めぐり
-        TestSupport.waitFor(() -> !mCompleted.isEmpty());
-        TestSupport.idle(1000);
+        TestSupport.waitFor(() -> mCompleted.size() == 3);
+        settle();
 
-        assertEquals(Arrays.asList("preset-higashiyama/1003/4"), reports());
-        assertEquals(1, mCompleted.size());
-        assertEquals("preset-higashiyama", ((List<Route>) mCompleted.get(0)).get(0).getId());
-        assertEquals(points + 100, mWorld.points(me));
+        assertEquals(Arrays.asList("mark-1001/1001/1", "mark-1002/1002/2", "preset-higashiyama/1003/4"), reports());
+        assertEquals(3, mCompleted.size());
+        assertEquals(Arrays.asList("preset-higashiyama"),
+                ((List<Route>) mCompleted.get(2)).stream().map(Route::getId).collect(Collectors.toList()));
+        assertEquals(points + 300, mWorld.points(me));
     }
 
     @Test
     public void theThemeIsTheValueOfThePhotoCategoryOrOne() {
-        RouteListScreenTest.home("route4");
+        RouteListScreenTest.home("route4-" + System.nanoTime() % 100000);
         Route.upsert(Arrays.asList(route("theme-a", "1004"), route("theme-b", "1005"), route("theme-c", "1006")));
         mReportsBefore = mWorld.routeReports().size();
 
@@ -110,7 +115,7 @@ public class RouteEngineTest {
 
     @Test
     public void onlyRoutesCompletedByThePhotoAreReportedEachOnceAndOnlyWhatTheServerTookIsAnnounced() {
-        RouteListScreenTest.home("route5");
+        RouteListScreenTest.home("route5-" + System.nanoTime() % 100000);
         Route.upsert(Arrays.asList(route("pair", "1001", "1002"), route("single", "1002"), route("late", "1006")));
         mReportsBefore = mWorld.routeReports().size();
 
