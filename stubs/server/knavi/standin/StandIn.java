@@ -211,7 +211,8 @@ public final class StandIn {
     /** Start command: runs the servers until the process is stopped. */
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("stand-in servers running on 127.0.0.1 (443, 80, udp 123) for:");
+        System.out.println("stand-in servers running on " + java.net.InetAddress.getByName(HOSTS[0]).getHostAddress()
+                + " (443, 80, udp 123) for:");
         for (String host : HOSTS) {
             System.out.println("  " + host);
         }

@@ -16,17 +16,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
-import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * HTTP client over HttpURLConnection. GET/DELETE params go in the query, POST/PUT params in a form body
@@ -122,9 +114,6 @@ public final class MblApi {
                 conn.setInstanceFollowRedirects(false);
                 conn.setConnectTimeout((int) r.getTimeout());
                 conn.setReadTimeout((int) r.getTimeout());
-                if (!r.isVerifySSL() && conn instanceof HttpsURLConnection) {
-                    trustAll((HttpsURLConnection) conn);
-                }
                 for (String[] h : r.getHeaders()) {
                     conn.setRequestProperty(h[0], h[1]);
                 }
@@ -252,18 +241,5 @@ public final class MblApi {
         } finally {
             in.close();
         }
-    }
-
-    private static void trustAll(HttpsURLConnection conn) throws Exception {
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(null, new TrustManager[] { new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        } }, null);
-        conn.setSSLSocketFactory(ctx.getSocketFactory());
-        conn.setHostnameVerifier(new HostnameVerifier() {
-            public boolean verify(String hostname, SSLSession session) { return true; }
-        });
     }
 }

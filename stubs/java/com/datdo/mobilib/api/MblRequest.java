@@ -17,7 +17,6 @@ public class MblRequest {
     private String mData;
     private MblApi.MblApiCallback mCallback;
     private Handler mCallbackHandler;
-    private boolean mVerifySSL = true;
     private long mTimeout = 30000;
     private long mCacheDuration;
     private int[] mSuccessStatusCodes;
@@ -81,8 +80,8 @@ public class MblRequest {
         return this;
     }
 
+    /** every connection verifies the server's certificate (all callers ask for it) */
     public MblRequest setVerifySSL(boolean verifySSL) {
-        mVerifySSL = verifySSL;
         return this;
     }
 
@@ -114,7 +113,6 @@ public class MblRequest {
     String getData() { return mData; }
     MblApi.MblApiCallback getCallback() { return mCallback; }
     Handler getCallbackHandler() { return mCallbackHandler; }
-    boolean isVerifySSL() { return mVerifySSL; }
     long getTimeout() { return mTimeout; }
     long getCacheDuration() { return mCacheDuration; }
     int[] getSuccessStatusCodes() { return mSuccessStatusCodes; }

@@ -12,16 +12,8 @@ public class User {
     private String tenantId;
     // ログイン時にサーバから受け取ったcookie
     private String token;
-    // 契約が終了しているかどうか
-    private boolean contractClosed;
-    // チャットが有効かどうか
-    private boolean chatEnabled;
-    // プッシュ通知が有効かどうか
-    private boolean pushEnabled;
     // ドメインID
     private String domainId;
-    // 権限レベル
-    private int permitLevel;
 
     User(String id, String password, String tenantId, String token, boolean contractClosed,
          boolean chatEnabled, boolean pushEnabled, String domainId, int permitLevel) {
@@ -29,11 +21,7 @@ public class User {
         this.password = password;
         this.tenantId = tenantId;
         this.token = token;
-        this.contractClosed = contractClosed;
-        this.chatEnabled = chatEnabled;
-        this.pushEnabled = pushEnabled;
         this.domainId = domainId;
-        this.permitLevel = permitLevel;
     }
 
     /**
@@ -68,41 +56,11 @@ public class User {
     }
 
     /**
-     * 契約が終了しているかどうかを返します。
-     */
-    public boolean isContractClosed() {
-        return contractClosed;
-    }
-
-    /**
-     * チャットが有効かどうかを返します。
-     */
-    public boolean isChatEnabled() {
-        return chatEnabled;
-    }
-
-    /**
-     * プッシュ通知が有効かどうかを返します。
-     */
-    public boolean isPushEnabled() {
-        return pushEnabled;
-    }
-
-    /**
      * ドメインIDを取得します。
      *
      * @return ドメインID
      */
     public String getDomainId() {
         return domainId;
-    }
-
-    /**
-     * 権限レベルを取得します。
-     *
-     * @return 権限レベル
-     */
-    public int getPermitLevel() {
-        return permitLevel;
     }
 }

@@ -83,33 +83,12 @@ public abstract class UserMsg extends Msg {
         this.deleted = deleted;
     }
 
-    /**
-     * 削除された時間(ミリ秒)を取得します。
-     */
-    public long getDeletedAt() {
-        return deletedAt;
-    }
-
     void setDeletedAt(long deletedAt) {
         this.deletedAt = deletedAt;
     }
 
-    /**
-     * 編集されたメッセージかどうかを返します。
-     */
-    public boolean isModified() {
-        return modified;
-    }
-
     void setModified(boolean modified) {
         this.modified = modified;
-    }
-
-    /**
-     * 編集された時間(ミリ秒)を取得します。
-     */
-    public long getModifiedAt() {
-        return modifiedAt;
     }
 
     void setModifiedAt(long modifiedAt) {
@@ -146,13 +125,6 @@ public abstract class UserMsg extends Msg {
 
     void setSending(boolean sending) {
         this.sending = sending;
-    }
-
-    /**
-     * 送信待ちメッセージがNGワードを含むため送信できなかったかどうかを返します。
-     */
-    public boolean isContainsNGWord() {
-        return containsNGWord;
     }
 
     void setContainsNGWord(boolean containsNGWord) {

@@ -3,6 +3,7 @@ package jp.co.obbetec.konnect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,7 +177,6 @@ public class KONNECTTest {
         next("onSuccess");
         reconnect();                                                    // the login's block list replaces the local one
         assertFalse(k.isBlocked(other));
-        assertFalse(k.getMe().isPushEnabled());
     }
 
     @Test
@@ -194,7 +194,6 @@ public class KONNECTTest {
         next("onSuccess");
         waitEvent("onMsgModified");
         assertEquals("hello", ((UserMsg) k.getMsg(room, msgId)).getText());
-        assertTrue(((UserMsg) k.getMsg(room, msgId)).isModified());
 
         device.read(room, new String[] { msgId }, kc());
         next("deviceOK");
@@ -370,7 +369,7 @@ public class KONNECTTest {
         String room = (String) next("onSuccess")[1];
         k.sendTextMsg("a badword here", room, null, null, null, cb(KONNECT.SendCallback.class));
         long pendingId = (Long) next("onErrorDueToContainingNGWord")[1];
-        assertTrue(k.getPendingMsg(pendingId).isContainsNGWord());
+        assertNotNull(k.getPendingMsg(pendingId));                      // kept to be edited and sent again
 
         k.sendTextMsg("fine", room, null, null, null, cb(KONNECT.SendCallback.class));
         String msgId = (String) next("onSuccess")[1];

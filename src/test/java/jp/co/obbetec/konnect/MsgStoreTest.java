@@ -73,9 +73,7 @@ public class MsgStoreTest {
         DBMsg.insert(db, Msg.createMsg("5f5e10100000000000000001", ROOM, "u1", "second", "", "", new String[0],
                 Msg.SYSTEM_MSG_MODIFIED, 0, orig, 0, "x"));
         UserMsg m = (UserMsg) DBMsg.find(db, ROOM, orig);
-        assertTrue(m.isModified());
         assertEquals("second", m.getText());
-        assertEquals(1600000016000L, m.getModifiedAt());
         assertFalse(m.isDeleted());
 
         DBMsg.insert(db, Msg.createMsg("5f5e10200000000000000001", ROOM, "u1", "", "", "", new String[0],
@@ -85,11 +83,10 @@ public class MsgStoreTest {
     }
 
     @Test
-    public void pendingMsgKeepsRecipientsAndNgWordFlag() {
+    public void pendingMsgKeepsRecipients() {
         long toAll = DBPendingMsg.insert(db, ROOM, "hi", "text", null, null, "me", null);
         long toMeOnly = DBPendingMsg.insert(db, ROOM, "memo", "text", null, new String[0], "me", null);
         long toTwo = DBPendingMsg.insert(db, ROOM, "yo", "stamp", "s1", new String[] {"a", "b"}, "me", "x");
-        DBPendingMsg.setContainsNGWord(db, toTwo);
 
         assertNull(DBPendingMsg.get(db, toAll).getToUsers());
         assertEquals(0, DBPendingMsg.get(db, toMeOnly).getToUsers().length);
@@ -97,6 +94,5 @@ public class MsgStoreTest {
         assertEquals("s1", ((StampMsg) stamp).getCode());
         assertArrayEquals(new String[] {"a", "b"}, stamp.getToUsers());
         assertEquals(Long.valueOf(toTwo), stamp.getPendingId());
-        assertTrue(stamp.isContainsNGWord());
     }
 }

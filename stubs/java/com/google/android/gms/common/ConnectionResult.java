@@ -14,10 +14,6 @@ public final class ConnectionResult {
         mErrorCode = errorCode;
     }
 
-    public int getErrorCode() {
-        return mErrorCode;
-    }
-
     public boolean isSuccess() {
         return mErrorCode == SUCCESS;
     }

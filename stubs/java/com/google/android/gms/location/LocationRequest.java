@@ -8,7 +8,6 @@ public final class LocationRequest {
     public static final int PRIORITY_LOW_POWER = 104;
     public static final int PRIORITY_NO_POWER = 105;
 
-    private long mInterval = 3600000L;
     private long mFastestInterval = 600000L;
     private int mPriority = PRIORITY_BALANCED_POWER_ACCURACY;
 
@@ -16,13 +15,9 @@ public final class LocationRequest {
         return new LocationRequest();
     }
 
+    /** the stand-in's fused provider reports at the fastest interval */
     public LocationRequest setInterval(long millis) {
-        mInterval = millis;
         return this;
-    }
-
-    public long getInterval() {
-        return mInterval;
     }
 
     public LocationRequest setFastestInterval(long millis) {

@@ -72,18 +72,15 @@ public final class GoogleMap {
     private boolean mCameraChangePending;
     private OnCameraChangeListener mOnCameraChangeListener;
     private OnMarkerClickListener mOnMarkerClickListener;
-    private OnMyLocationButtonClickListener mOnMyLocationButtonClickListener;
     private OnMyLocationChangeListener mOnMyLocationChangeListener;
     private InfoWindowAdapter mInfoWindowAdapter;
     private Marker mInfoWindowMarker;
     private View mInfoWindow;
     private boolean mMyLocationEnabled;
     private boolean mResumed;
-    private Location mMyLocation;
     private final LocationListener mMyLocationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            mMyLocation = location;
             if (mOnMyLocationChangeListener != null) {
                 mOnMyLocationChangeListener.onMyLocationChange(location);
             }
@@ -107,8 +104,8 @@ public final class GoogleMap {
         mOnMarkerClickListener = listener;
     }
 
+    /** the map is not drawn: it has no my-location button to tap */
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        mOnMyLocationButtonClickListener = listener;
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
@@ -157,10 +154,6 @@ public final class GoogleMap {
     public void setMyLocationEnabled(boolean enabled) {
         mMyLocationEnabled = enabled;
         updateLocationUpdates();
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     void setResumed(boolean resumed) {
@@ -217,16 +210,6 @@ public final class GoogleMap {
         if (mOnMarkerClickListener == null || !mOnMarkerClickListener.onMarkerClick(marker)) {
             moveCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), mCamera.zoom));
             showInfoWindow(marker);
-        }
-    }
-
-    /** Stand-in only: a user's tap on the my-location button. Unless the listener consumes it, the camera
-     * centres on the last known location. */
-    public void clickMyLocationButton() {
-        if ((mOnMyLocationButtonClickListener == null || !mOnMyLocationButtonClickListener.onMyLocationButtonClick())
-                && mMyLocation != null) {
-            moveCamera(CameraUpdateFactory.newLatLngZoom(
-                    new LatLng(mMyLocation.getLatitude(), mMyLocation.getLongitude()), mCamera.zoom));
         }
     }
 }

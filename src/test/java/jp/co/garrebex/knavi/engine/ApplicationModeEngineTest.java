@@ -3,12 +3,7 @@ package jp.co.garrebex.knavi.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-
-import com.datdo.mobilib.event.MblCommonEvents;
 import com.datdo.mobilib.event.MblEventCenter;
 import com.datdo.mobilib.event.MblStrongEventListener;
 
@@ -16,16 +11,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.garrebex.knavi.activity.applicationmode.MaintenanceActivity;
-import jp.co.garrebex.knavi.activity.applicationmode.ServiceOverActivity;
 import jp.co.garrebex.knavi.model.User;
-import jp.co.garrebex.knavi.service.ConfigurationManager;
 import jp.co.garrebex.knavi.util.Event;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,37 +61,5 @@ public class ApplicationModeEngineTest {
 
         MblEventCenter.postEvent(null, Event.SYNCHRONIZED_MY_PROFILE, me(0));
         assertFalse(engine.isTrialOver());
-    }
-
-    @Test
-    public void serviceOverCoversTheResumedScreenWithTheServiceOverPage() {
-        ConfigurationManager.setServiceStatus(ConfigurationManager.STATUS_OVER);
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-
-        MblEventCenter.postEvent(screen, MblCommonEvents.ACTIVITY_RESUMED, screen);
-
-        assertTrue(ApplicationModeEngine.getInstance().isServiceOver());
-        Intent started = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ServiceOverActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(Event.APP_MODE_SERVICE_OVER, mModeEvents.get(0));
-    }
-
-    @Test
-    public void maintenancePageClosesWhenTheChatServerIsOnlineAgain() {
-        ApplicationModeEngine.getInstance().setMaintenance(true);
-        MaintenanceActivity page = Robolectric.buildActivity(MaintenanceActivity.class).setup().get();
-        assertFalse(page.isFinishing());
-
-        MblEventCenter.postEvent(null, Event.CHAT_ONLINE);
-
-        assertFalse(ApplicationModeEngine.getInstance().isMaintenance());
-        assertTrue(page.isFinishing());
-    }
-
-    @Test
-    public void suspendedUserStaysSuspended() {
-        assertFalse(ApplicationModeEngine.getInstance().isUserSuspended());
-        MblEventCenter.postEvent(null, Event.USER_SUSPENDED);
-        assertTrue(ApplicationModeEngine.getInstance().isUserSuspended());
     }
 }

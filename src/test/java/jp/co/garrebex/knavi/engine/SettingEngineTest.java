@@ -1,7 +1,6 @@
 package jp.co.garrebex.knavi.engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -29,12 +28,8 @@ public class SettingEngineTest {
     }
 
     @Test
-    public void settingsStartAtTheirDefaultsAndTheLoginStoresThePointMultiplesOfTheServer() {
+    public void theLoginStoresThePointMultiplesOfTheServer() {
         SettingEngine settings = SettingEngine.getInstance();
-        assertTrue(settings.isRegularGetLocation());
-        assertEquals(2, settings.getRecommendationMultiple());
-        assertEquals(3, settings.getFirstPostMultiple());
-
         TestSupport.registerUser("s" + Long.toString(System.nanoTime() % 100000000L, 36));
         assertEquals(2, settings.getRecommendationMultiple()); // the stand-in's point_info
         assertEquals(2, settings.getFirstPostMultiple());

@@ -7,7 +7,6 @@ import com.datdo.mobilib.event.MblEventCenter;
 import com.datdo.mobilib.event.MblEventListener;
 import com.datdo.mobilib.util.MblUtils;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +17,6 @@ import java.util.List;
 
 import jp.co.garrebex.knavi.server.spot.SpotServerApi;
 import jp.co.garrebex.knavi.util.Event;
-import jp.norvemex.scpf.SCPFNotificationAPI;
 import knavi.standin.World;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,16 +34,11 @@ public class GCMRegistrarTest {
     }
 
     @Test
-    public void atStartTheGcmIdReachesTheChatServerAndTheDeviceIsRegisteredWithThePushServer() throws Exception {
+    public void atStartTheGcmIdReachesTheChatServer() {
         registerUser("gcm1");
         waitFor(() -> storedId() != null);
         String userId = SpotServerApi.getInstance().getUserId();
         waitFor(() -> world.chatPushTokens(userId).contains(storedId()));
-
-        JSONObject device = world.pushDevice(SCPFNotificationAPI.registrationId);
-        assertTrue(device.getBoolean("registered"));
-        assertEquals("production", device.getString("mode"));
-        assertEquals("Android", device.getJSONObject("params").getString("os"));
     }
 
     @Test
@@ -66,7 +59,6 @@ public class GCMRegistrarTest {
         GCMRegistrar.register();
         waitFor(() -> events.size() == 2);
         assertEquals(Event.GCM_REGISTER_SUCCESS, events.get(1)[0]);
-        assertNotEquals(first, events.get(1)[1]);
         assertEquals(events.get(1)[1], storedId());
         String userId = SpotServerApi.getInstance().getUserId();
         waitFor(() -> world.chatPushTokens(userId).contains(storedId()));

@@ -7,6 +7,7 @@ import static jp.co.garrebex.knavi.screen.MypageScreenTest.openMypage;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -67,12 +68,9 @@ public class StampNoteScreenTest {
         waitFor(() -> { // the stamps of the cells laid out, once all are known
             shown.clear();
             for (ImageView cell : stamps(list, new ArrayList<>())) {
-                Drawable icon = cell.getDrawable();
-                try {
-                    shown.add(icon == null ? 0 : shadowOf(icon).getCreatedFromResId());
-                } catch (NullPointerException e) { // seen once: Robolectric had no shadow for the drawable yet
-                    shown.add(0);
-                }
+                Drawable icon = cell.getDrawable(); // cleared to an empty bitmap until the cell's stamp is known
+                boolean set = icon != null && !(icon instanceof BitmapDrawable && ((BitmapDrawable) icon).getBitmap() == null);
+                shown.add(set ? shadowOf(icon).getCreatedFromResId() : 0);
             }
             return !shown.isEmpty() && !shown.contains(0);
         });

@@ -17,6 +17,7 @@ import jp.co.obbetec.konnect.Msg;
 import jp.co.obbetec.konnect.Room;
 import jp.co.obbetec.konnect.RoomInfo;
 import jp.co.obbetec.konnect.UserMsg;
+import jp.co.garrebex.knavi.engine.ApplicationModeEngine;
 import jp.co.garrebex.knavi.gcm.GCMRegistrar;
 import jp.co.garrebex.knavi.model.Notification;
 import jp.co.garrebex.knavi.model.PrivateNotification;
@@ -101,7 +102,7 @@ public class KONNECTEngine {
 
             @Override
             public void onServerMaintenance() {
-                jp.co.garrebex.knavi.engine.ApplicationModeEngine.getInstance().setMaintenance(true);
+                ApplicationModeEngine.getInstance().setMaintenance(true);
                 onLoginError();
             }
 

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.datdo.mobilib.event.MblEventCenter;
+import com.datdo.mobilib.event.MblEventListener;
 import com.datdo.mobilib.util.MblUtils;
 
 import org.junit.Before;
@@ -19,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import jp.co.garrebex.knavi.R;
 import jp.co.garrebex.knavi.TestSupport;
 import jp.co.garrebex.knavi.activity.CarrierActivity;
@@ -26,6 +31,7 @@ import jp.co.garrebex.knavi.activity.LauncherActivity;
 import jp.co.garrebex.knavi.engine.ApplicationModeEngine;
 import jp.co.garrebex.knavi.server.spot.SpotServerApi;
 import jp.co.garrebex.knavi.service.ConfigurationManager;
+import jp.co.garrebex.knavi.util.Event;
 import knavi.standin.World;
 
 /** The service-over, maintenance and suspended screens, as ApplicationModeEngine decides them. */
@@ -60,13 +66,15 @@ public class ApplicationModeActivitiesTest {
         click(jp.co.garrebex.dialogs.R.id.positive_button);
         assertNull("the app closed", current());
 
+        List<String> refusals = new ArrayList<>();
+        MblEventListener listener = (sender, name, args) -> refusals.add(name);
+        MblEventCenter.addListener(listener, new String[] { Event.USER_SUSPENDED });
         startApp();
         TestSupport.idle(2000);
         assertEquals(suspended, alert());
         assertTrue("no main screen", current() instanceof LauncherActivity);
         click(jp.co.garrebex.dialogs.R.id.positive_button);
-        long settled = System.currentTimeMillis() + 3000; // the chat's refusal of this start lands in this test
-        waitFor(() -> System.currentTimeMillis() > settled);
+        waitFor(() -> !refusals.isEmpty()); // the chat's refusal of this start lands in this test
     }
 
     @Test
