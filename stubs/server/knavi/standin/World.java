@@ -18,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -649,6 +650,13 @@ public final class World {
                 days.getJSONObject(j).put("start", start).put("end", end);
             }
         }
+        calendar.put("version", String.valueOf(Integer.parseInt(calendar.getString("version")) + 1));
+    }
+
+    /** the admin ends the survey: its period was last year, a new version */
+    public synchronized void endSurvey() throws Exception {
+        int year = Calendar.getInstance().get(Calendar.YEAR) - 1;
+        calendar.put("start", year + "-01-01 00:00:00+0900").put("end", year + "-12-31 23:59:59+0900");
         calendar.put("version", String.valueOf(Integer.parseInt(calendar.getString("version")) + 1));
     }
 

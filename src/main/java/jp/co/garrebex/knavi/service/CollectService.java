@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
 import java.util.List;
@@ -79,6 +80,9 @@ public class CollectService extends Service implements
 
     /** アンケート通知ID */
     private static final int NOTIFICATION_ID_QUESTIONNAIRE = 1;
+
+    /** 最後にダウンロードしたカレンダー・設定情報（ダウンロードできない時の判定に使う） */
+    private static final String PREF_DOWNLOADED_CALENDAR = "CollectService#downloaded_calendar";
 
     /** 定期タスク用タイマー */
     private Timer mTimer = null;
@@ -517,6 +521,14 @@ public class CollectService extends Service implements
         if (data == null) {
             return;
         }
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString(PREF_DOWNLOADED_CALENDAR, data).apply();
+        judge(data);
+    }
+
+    /*
+     * カレンダー・設定情報を反映し、判定と時刻補正を始める
+     */
+    private void judge(String data) {
         int status = ConfigurationManager.getServiceStatus();
         if (status == ConfigurationManager.STATUS_WAITING) {
             ConfigurationManager.setServiceStatus(ConfigurationManager.STATUS_DOWNLOADING);
@@ -535,6 +547,11 @@ public class CollectService extends Service implements
     @Override
     public void onDownloadFailed() {
         Log.e(TAG, "onDownloadFailed");
+        // 前回ダウンロードしたカレンダーで判定する（運用期間外はサーバに繋がらなくても判定される）
+        String data = PreferenceManager.getDefaultSharedPreferences(this).getString(PREF_DOWNLOADED_CALENDAR, null);
+        if (data != null) {
+            judge(data);
+        }
     }
 
     @Override

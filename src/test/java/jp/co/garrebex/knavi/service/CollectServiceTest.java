@@ -32,8 +32,10 @@ import java.util.Timer;
 
 import jp.co.garrebex.knavi.TestSupport;
 import jp.co.garrebex.knavi.activity.LauncherActivity;
+import jp.co.garrebex.knavi.engine.ApplicationModeEngine;
 import jp.co.garrebex.knavi.service.task.BaseTask;
 import jp.co.garrebex.knavi.service.task.PromptQuestionnaireTask;
+import knavi.standin.StandIn;
 import knavi.standin.World;
 
 /**
@@ -106,6 +108,18 @@ public class CollectServiceTest {
                 + "\"end\":\"2016-12-31 23:59:59+0900\",\"business_day_group_array\":[]}}");
         service.onOutOfService();
         assertEquals(ConfigurationManager.STATUS_OVER, ConfigurationManager.getServiceStatus());
+    }
+
+    @Test
+    public void serviceOverIsJudgedFromTheDownloadedCalendarAfterARestartWithoutTheServers() throws Exception {
+        mWorld.endSurvey();
+        ServiceController<CollectService> service = start(appStarted());
+        TestSupport.waitFor(() -> ConfigurationManager.getServiceStatus() == ConfigurationManager.STATUS_OVER);
+        service.destroy();
+        mServices.remove(service);
+        StandIn.stop();
+        start(appStarted()); // the launcher loads the preset calendar again; the download fails
+        TestSupport.waitFor(() -> ApplicationModeEngine.getInstance().isServiceOver());
     }
 
     @Test
