@@ -7,6 +7,7 @@ import static jp.co.garrebex.knavi.TestSupport.registerUser;
 import static jp.co.garrebex.knavi.TestSupport.view;
 import static jp.co.garrebex.knavi.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,5 +130,28 @@ public class MypageScreenTest {
         mWorld.addUser(unique("rival"), 500000);
         MblEventCenter.postEvent(null, Event.PROFILE_UPDATED); // profile sync, then my page reloads
         waitFor(() -> text(R.id.rankings_text).equals(String.valueOf(rank + 1)));
+    }
+
+    @Test
+    public void eachTabRootShowsItsTutorialOnceAndAgainAfterTheWalkthroughReplay() {
+        openMypage();
+        int[] tabs = { R.id.home_button, R.id.map_button, R.id.camera_button, R.id.notify_button, R.id.mypage_button };
+        int[] tutorials = { R.string.tutorial_HomeScreen, R.string.tutorial_MapScreen,
+                R.string.tutorial_PhotoSubmitScreen, R.string.tutorial_NotificationScreen, R.string.tutorial_MypageScreen };
+        for (int i = 0; i < tabs.length; i++) {
+            click(tabs[i]);
+            assertTrue(TestSupport.texts().contains(current().getString(tutorials[i])));
+            current().onBackPressed(); // closes it
+            idle(1000);
+        }
+        click(R.id.home_button);
+        click(R.id.mypage_button);
+        assertFalse(TestSupport.texts().contains(current().getString(R.string.tutorial_MypageScreen)));
+
+        click(R.id.walkthough_button);
+        while (view(R.id.right_button) != null) {
+            click(R.id.right_button);
+        }
+        assertTrue(TestSupport.texts().contains(current().getString(R.string.tutorial_MypageScreen)));
     }
 }
