@@ -190,7 +190,7 @@ public class LauncherActivity extends BaseActivity {
         Intent intent = new Intent(context, LauncherActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(SPOT_TO_OPEN, spot);
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, spot.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static PendingIntent getPendingIntentForPhotoDefail(String photo) {
@@ -199,7 +199,7 @@ public class LauncherActivity extends BaseActivity {
         Intent intent = new Intent(context, LauncherActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(PHOTO_TO_OPEN, photo);
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, photo.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static PendingIntent getPendingIntentForPublicNotification() {

@@ -43,6 +43,7 @@ public class RouteListScreen extends BaseScreen implements AnalyticsEnabled {
 
         ViewUtil.setNavBarTitle(this, getContext().getString(R.string.route_guide));
         ViewUtil.setNavBarBackButton(this);
+        ViewUtil.setNavBarBookmarkIcon(this);
 
         ListView listView = (ListView) findViewById(R.id.list);
         listView.setAdapter(mAdapter = new RouteAdapter());

@@ -108,18 +108,23 @@ public class SCPFEngineTest {
     }
 
     @Test
-    public void privatePushNotificationOpensThePhotoItNames() throws Exception {
+    public void privatePushNotificationsEachOpenThePhotoTheyName() throws Exception {
         registered();
         String photo = world.postPhoto("u-taro", "taro", "1001", "Red gate at dusk", "2");
+        String newer = world.postPhoto("u-hana", "hana", "1002", "Lanterns", "2");
         push("areadne_room_type", "notify", "areadne_photo_id", photo, "areadne_msg_type", "my-photo",
                 "chat_message_body", "taro: lovely colours");
+        push("areadne_room_type", "notify", "areadne_photo_id", newer, "areadne_msg_type", "my-photo",
+                "chat_message_body", "hana: so bright");
 
         Notification n = shadowOf(nm).getNotification(photo, 1);
         assertEquals("taro: lovely colours", n.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(stored().isEmpty()); // the history row comes through the chat notify room, not the push
 
-        n.contentIntent.send();
+        n.contentIntent.send(); // the older one
         waitFor(() -> ScreenUtil.getTopScreen() instanceof PhotoDetailScreen && texts().contains("Red gate at dusk"));
+        shadowOf(nm).getNotification(newer, 1).contentIntent.send();
+        waitFor(() -> ScreenUtil.getTopScreen() instanceof PhotoDetailScreen && texts().contains("Lanterns"));
     }
 
     @Test

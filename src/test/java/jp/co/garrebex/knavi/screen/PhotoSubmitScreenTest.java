@@ -75,7 +75,7 @@ public class PhotoSubmitScreenTest {
     }
 
     /** the camera or gallery the image-input activity asked for hands back a JPEG (content uri, as they do) */
-    private static void handBackImage(boolean camera) {
+    static void handBackImage(boolean camera) {
         Activity input = current();
         Intent asked = shadowOf(input).getNextStartedActivityForResult().intent;
         Uri uri = camera ? (Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)

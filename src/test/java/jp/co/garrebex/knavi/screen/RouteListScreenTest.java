@@ -22,7 +22,6 @@ import jp.co.garrebex.knavi.activity.WalkthroughActivity;
 import jp.co.garrebex.knavi.model.Route;
 import jp.co.garrebex.knavi.util.Event;
 import jp.co.garrebex.knavi.util.ScreenUtil;
-import jp.co.garrebex.knavi.util.ViewUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteListScreenTest {
@@ -70,9 +69,8 @@ public class RouteListScreenTest {
         TestSupport.idle(2000);
         assertFalse(TestSupport.texts().contains("洛中めぐり"));
 
-        // the bookmarks (its nav-bar icon is set by missing code)
-        ViewUtil.setNavBarBookmarkIcon(ScreenUtil.getTopScreen());
-        ScreenUtil.getTopScreen().findViewById(R.id.right).performClick();
+        // the bookmarks, from the nav bar's bookmark icon
+        TestSupport.click(R.id.right);
         TestSupport.waitFor(() -> ScreenUtil.getTopScreen() instanceof RouteBookmarkScreen && TestSupport.texts().contains("東山さんぽ"));
         assertFalse(TestSupport.texts().contains("洛中めぐり"));
     }

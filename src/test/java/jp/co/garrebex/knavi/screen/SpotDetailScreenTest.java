@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.datdo.mobilib.event.MblEventCenter;
 import com.datdo.mobilib.util.MblUtils;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -26,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -33,11 +33,9 @@ import java.util.Arrays;
 import jp.co.garrebex.knavi.R;
 import jp.co.garrebex.knavi.TestSupport;
 import jp.co.garrebex.knavi.model.DLSpot;
-import jp.co.garrebex.knavi.model.Photo;
 import jp.co.garrebex.knavi.model.PrivateNotification;
 import jp.co.garrebex.knavi.model.Spot;
 import jp.co.garrebex.knavi.model.Stay;
-import jp.co.garrebex.knavi.util.Event;
 import jp.co.garrebex.knavi.util.ScreenUtil;
 import knavi.standin.World;
 
@@ -59,7 +57,7 @@ public class SpotDetailScreenTest {
         return v == null ? null : v.getText().toString();
     }
 
-    /** a text of the screen's photo list (kept hidden by the screen), e.g. the counters of its header */
+    /** a text of the screen's photo list, e.g. the counters of its header */
     private static String inList(SpotDetailScreen screen, int id) {
         ListView list = (ListView) screen.findViewById(R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -107,8 +105,17 @@ public class SpotDetailScreenTest {
         assertEquals(checkins + 1, mWorld.checkinCount("1001"));
         assertTrue(Spot.isCheckedIn("1001"));
 
-        // I post a photo there: ten minutes after the check-in, a stay is stored
-        MblEventCenter.postEvent(null, Event.ME_UPLOAD_PHOTO, "1001", "photo-1", Photo.Category.CATE_1);
+        // I post a photo there from the list's post cell: ten minutes after the check-in, a stay is stored
+        int photos = mWorld.photoIds().size();
+        TestSupport.waitFor(() -> TestSupport.texts().contains(screen.getContext().getString(R.string.post_photo_on)));
+        TestSupport.tap((View) TestSupport.view(R.id.on_layout).getParent());
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // select a photo
+        TestSupport.idle(500);
+        PhotoSubmitScreenTest.handBackImage(false);
+        TestSupport.click(R.id.cate_2_tab);
+        TestSupport.click(R.id.post_button);
+        TestSupport.waitFor(() -> ScreenUtil.getTopScreen() instanceof PhotoDetailScreen);
+        assertEquals(photos + 1, mWorld.photoIds().size());
         TestSupport.idle(600 * 1000);
         TestSupport.waitFor(() -> Stay.get("1001") != null);
         assertEquals(600 * 1000, Stay.get("1001").getDuration());
