@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import knavi.standin.StandIn;
 import knavi.standin.World;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,5 +140,14 @@ public class SCPFBootJsonAPITest {
 
         // the next start: terms agreed, the campaign again
         assertEquals("campaign", check("app3").getStringExtra("event"));
+    }
+
+    @Test
+    public void withTheServerDownTheCachedBootJsonIsUsed() throws Exception {
+        world.publishBootSettings("app4", new JSONArray("[{\"id\":\"m\",\"type\":0,\"platform\":0,\"start\":"
+                + now(-3600) + ",\"end\":" + now(3600) + ",\"title\":\"Maintenance\"}]"));
+        check("app4");  // served and cached
+        StandIn.stop();
+        assertEquals("maintenance", check("app4").getStringExtra("event"));
     }
 }
