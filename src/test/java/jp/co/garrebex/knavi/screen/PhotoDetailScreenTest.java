@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.datdo.mobilib.util.MblUtils;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -211,5 +213,19 @@ public class PhotoDetailScreenTest {
         mWorld.comment("u-jiro", photo, "Written meanwhile");
         network(true);
         waitFor(() -> comments().contains("Written meanwhile"));
+    }
+
+    @Test
+    public void aCommentWrittenWhileInTheBackgroundShowsInTheOpenPhotoOnReturn() {
+        String photo = mWorld.postPhoto("u-hanako", "Hanako.P", "1001", "Red gate", "2");
+        mWorld.comment("u-hanako", photo, "Before");
+        open(photo);
+        waitFor(() -> comments().contains("Before"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(TestSupport.current()); // home
+        waitFor(() -> !KONNECTEngine.getInstance().isOnline());
+        mWorld.comment("u-jiro", photo, "Written while away");
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(TestSupport.current());
+        waitFor(() -> text(R.id.comment_count_text).equals("2"));
+        waitFor(() -> comments().equals(Arrays.asList("Written while away", "Before")));
     }
 }
