@@ -145,6 +145,18 @@ public class ApplicationModeEngine implements MblEventListener {
         }
     }
 
+    /**
+     * The collect service found the service over: the page covers the current screen at once.
+     */
+    public void showServiceOver() {
+        MblUtils.executeOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                checkServiceOver(MblUtils.getCurrentContext());
+            }
+        });
+    }
+
     public boolean isIgnoreAnketoPopup() {
         return MblUtils.getPrefs().getBoolean(IGNORE_ANKETO_POPUP, false);
     }

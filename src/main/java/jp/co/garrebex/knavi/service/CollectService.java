@@ -29,6 +29,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import jp.co.garrebex.knavi.R;
+import jp.co.garrebex.knavi.engine.ApplicationModeEngine;
 import jp.co.garrebex.knavi.service.db.BleRecord;
 import jp.co.garrebex.knavi.service.db.LocationRecord;
 import jp.co.garrebex.knavi.service.db.WifiApRecord;
@@ -179,6 +180,8 @@ public class CollectService extends Service implements
     private synchronized void startCollecting() {
         if (mTimer != null) {
             Log.d(TAG, "startCollecting : already started");
+            // アプリ起動時に読み込まれたプリセットではなく、前回ダウンロードしたカレンダー・設定情報で判定を続ける
+            judgeDownloaded();
             return;
         }
         Log.i(TAG, "startCollecting : start");
@@ -322,6 +325,10 @@ public class CollectService extends Service implements
             DataManager.cleanUpDb();
         }
         ConfigurationManager.setServiceStatus(next);
+        if (next == ConfigurationManager.STATUS_OVER) {
+            // 運用期間外のページを今の画面の上にすぐ表示する
+            ApplicationModeEngine.getInstance().showServiceOver();
+        }
     }
 
     private static boolean isActive() {
@@ -528,7 +535,7 @@ public class CollectService extends Service implements
     /*
      * カレンダー・設定情報を反映し、判定と時刻補正を始める
      */
-    private void judge(String data) {
+    private synchronized void judge(String data) {
         int status = ConfigurationManager.getServiceStatus();
         if (status == ConfigurationManager.STATUS_WAITING) {
             ConfigurationManager.setServiceStatus(ConfigurationManager.STATUS_DOWNLOADING);
@@ -548,6 +555,13 @@ public class CollectService extends Service implements
     public void onDownloadFailed() {
         Log.e(TAG, "onDownloadFailed");
         // 前回ダウンロードしたカレンダーで判定する（運用期間外はサーバに繋がらなくても判定される）
+        judgeDownloaded();
+    }
+
+    /*
+     * 前回ダウンロードしたカレンダー・設定情報があれば、それで判定する
+     */
+    private void judgeDownloaded() {
         String data = PreferenceManager.getDefaultSharedPreferences(this).getString(PREF_DOWNLOADED_CALENDAR, null);
         if (data != null) {
             judge(data);

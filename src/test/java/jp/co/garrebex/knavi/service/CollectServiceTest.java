@@ -2,6 +2,7 @@ package jp.co.garrebex.knavi.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,9 @@ import java.util.List;
 import java.util.Timer;
 
 import jp.co.garrebex.knavi.TestSupport;
+import jp.co.garrebex.knavi.activity.CarrierActivity;
 import jp.co.garrebex.knavi.activity.LauncherActivity;
+import jp.co.garrebex.knavi.activity.applicationmode.ServiceOverActivity;
 import jp.co.garrebex.knavi.engine.ApplicationModeEngine;
 import jp.co.garrebex.knavi.service.task.BaseTask;
 import jp.co.garrebex.knavi.service.task.PromptQuestionnaireTask;
@@ -120,6 +123,33 @@ public class CollectServiceTest {
         StandIn.stop();
         start(appStarted()); // the launcher loads the preset calendar again; the download fails
         TestSupport.waitFor(() -> ApplicationModeEngine.getInstance().isServiceOver());
+    }
+
+    @Test
+    public void serviceOverStaysWhenTheAppIsOpenedAgainWhileTheServiceRunsWithoutTheServers() throws Exception {
+        mWorld.endSurvey();
+        CollectService service = start(appStarted()).get();
+        TestSupport.waitFor(() -> ConfigurationManager.getServiceStatus() == ConfigurationManager.STATUS_OVER);
+        StandIn.stop();
+        start(appStarted()); // the launcher loads the preset calendar again
+        service.onCloseBusinessDay(); // the service's next judge
+        assertEquals(ConfigurationManager.STATUS_OVER, ConfigurationManager.getServiceStatus());
+    }
+
+    @Test
+    public void servicePageCoversTheOpenMainScreenAsSoonAsTheServiceFindsTheServiceOver() throws Exception {
+        TestSupport.registerUser("over");
+        CarrierActivity main = TestSupport.toMainScreen();
+        ServiceController<CollectService> service = start(action("start_service"));
+        TestSupport.waitFor(() -> ConfigurationManager.getServiceStatus() > ConfigurationManager.STATUS_DETECTING);
+        TestSupport.idle(500);
+        assertSame("the period has not ended", main, TestSupport.current());
+        service.destroy();
+        mServices.remove(service);
+        mWorld.endSurvey();
+        start(action("start_service"));
+        TestSupport.waitFor(() -> TestSupport.current() instanceof ServiceOverActivity);
+        StandIn.stop(); // the next test's servers start with a world whose survey has not ended
     }
 
     @Test
