@@ -80,7 +80,7 @@ public class ApplicationModeEngine implements MblEventListener {
         }
         if (event == Event.DEBUG_SERVICE_OVER_MODE) {
             MblUtils.getPrefs().edit().putBoolean(SERVICE_OVER, true).commit();
-            checkServiceOver(MblUtils.getCurrentContext());
+            showServiceOver();
         }
         if (event == Event.DEBUG_MAINTENANCE_MODE) {
             setMaintenance((Boolean) args[0]);
@@ -146,7 +146,8 @@ public class ApplicationModeEngine implements MblEventListener {
     }
 
     /**
-     * The collect service found the service over: the page covers the current screen at once.
+     * The service is found over (by the collect service, or set by the debug screen): the page covers the current
+     * screen at once.
      */
     public void showServiceOver() {
         MblUtils.executeOnMainThread(new Runnable() {
