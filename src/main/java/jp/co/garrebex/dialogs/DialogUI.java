@@ -194,7 +194,7 @@ public class DialogUI {
             final boolean dismissOnBackPressed,
             final Priority priority,
             final int[] returnedSeq,
-            final Runnable dismissPostAction, boolean isAnketo) {
+            final Runnable dismissPostAction, final boolean isAnketo) {
 
         MblUtils.executeOnMainThread(new Runnable() {
             @Override
@@ -204,7 +204,7 @@ public class DialogUI {
                     MblUtils.getMainThreadHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            show(view, autoDismissAfter, tapToDismiss, dismissOnBackPressed, priority, returnedSeq, dismissPostAction);
+                            show(view, autoDismissAfter, tapToDismiss, dismissOnBackPressed, priority, returnedSeq, dismissPostAction, isAnketo);
                         }
                     }, ANIMATION_DURATION);
                     return;
@@ -237,6 +237,7 @@ public class DialogUI {
                         // add to parent view
                         mDecorView.addView(mDialog);
                     }
+                    sAnketoDialog = mDialog;
                     mDialog.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
@@ -316,7 +317,7 @@ public class DialogUI {
                             public void run() {
                                 if (System.currentTimeMillis() < expiredAt) { // if not expired yet
                                     // try to show again
-                                    show(view, autoDismissAfter, tapToDismiss, dismissOnBackPressed, priority, returnedSeq, dismissPostAction);
+                                    show(view, autoDismissAfter, tapToDismiss, dismissOnBackPressed, priority, returnedSeq, dismissPostAction, isAnketo);
                                 } else {
                                     showNextPendingDialog();
                                 }
@@ -447,9 +448,9 @@ public class DialogUI {
     public void forceHide() {
         MblUtils.executeOnMainThread(new Runnable() {
             public void run() {
-                hide(mSeq);
                 // increase seq to invalidate out-dated auto-dismiss events
                 mSeq++;
+                hide(mSeq);
             }
         });
     }

@@ -101,6 +101,11 @@ public class DialogEngineTest {
         assertFalse(mEngine.onBackPressed());
 
         mEngine.showSelect("title", Arrays.asList("a", "b"), true, false, null, null);
+        assertTrue(mEngine.onBackPressed());     // pressed while it still fades in
+        settle();
+        assertNull(shown());
+
+        mEngine.showSelect("title", Arrays.asList("a", "b"), true, false, null, null);
         settle();
         assertTrue(mEngine.onBackPressed());
         settle();
