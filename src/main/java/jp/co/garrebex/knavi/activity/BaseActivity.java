@@ -61,6 +61,7 @@ public class BaseActivity extends MblBaseFragmentActivity implements
         BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>();
         mSendLogThreadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_TIME,
                              TimeUnit.MILLISECONDS, workQueue);
+        mSendLogThreadPool.allowCoreThreadTimeOut(true);
     }
 
     @Override
@@ -356,9 +357,9 @@ public class BaseActivity extends MblBaseFragmentActivity implements
                     // if `mLocalSending` is true wait other sending requests (with same `SendLogTask` thread) to finish
                     if (mLocalSending) {
                         synchronized (mLocalSendLock) {
-                            for (int i = 0; i < NUMBER_OF_TRIES_SEND_LOG; i++) {
+                            while (mLocalSending) {
                                 try {
-                                    Thread.sleep(WAIT_MILLISECONDS_SEND_LOG);
+                                    mLocalSendLock.wait(WAIT_MILLISECONDS_SEND_LOG);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
 
