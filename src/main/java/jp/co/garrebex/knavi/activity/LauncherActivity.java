@@ -32,6 +32,7 @@ public class LauncherActivity extends BaseActivity {
     private static final String PHOTO_TO_OPEN = "photo_to_open";
     private static final String TAB_TO_OPEN = "tab_to_open";
     public static LauncherActivity sSelf;
+    private MblStrongEventListener mUserRegisteredListener;
 
     ///////////////////////////////////////////////////////////////////////////
     // Activity Events
@@ -98,6 +99,15 @@ public class LauncherActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mUserRegisteredListener != null) {
+            mUserRegisteredListener.terminate();
+            mUserRegisteredListener = null;
+        }
+        super.onDestroy();
+    }
+
     ///////////////////////////////////////////////////////////////////////////
     // Utilities - Private methods
     ///////////////////////////////////////////////////////////////////////////
@@ -143,7 +153,7 @@ public class LauncherActivity extends BaseActivity {
         startActivity(new Intent(this, RegistrationActivity.class));
 
         // handle event
-        MblEventCenter.addListener(new MblStrongEventListener() {
+        MblEventCenter.addListener(mUserRegisteredListener = new MblStrongEventListener() {
 
             @Override
             public void onEvent(Object sender, String event, Object... params) {
