@@ -74,7 +74,7 @@ public class CommentAdapter extends MblUniversalAdapter {
 					preChangeData();
 					if (getCount() > 0) {
 						MblUniversalItem lastItem = getData().get(getData().size() - 1);
-						if (lastItem instanceof LoadMoreItem) {
+						if (lastItem instanceof LoadMoreItem || lastItem instanceof EmptyViewItem) {
 							getData().remove(lastItem);
 						}
 					}
