@@ -195,7 +195,7 @@ public class NotificationAdapter extends MblUniversalAdapter {
 
 			final boolean[] isLinkClicked = new boolean[1];
 
-			contentText.setText(Html.fromHtml(content));
+			contentText.setText(content != null ? Html.fromHtml(content) : "");
 			contentText.setMovementMethod(new MblLinkMovementMethod(new MblLinkMovementMethod.MblLinkMovementMethodCallback() {
 				@Override
 				public void onLongClicked() {

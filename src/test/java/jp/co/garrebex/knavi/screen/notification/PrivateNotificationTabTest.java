@@ -69,4 +69,15 @@ public class PrivateNotificationTabTest {
         again.getAdapter().getView(1, null, again).performClick(); // the comment
         waitFor(() -> ScreenUtil.getTopScreen() instanceof PhotoDetailScreen);
     }
+
+    @Test
+    public void aCheckInWhoseSpotIsGoneStillShowsInTheHistory() {
+        PrivateNotification.upsert(new PrivateNotification("no-such-spot", System.currentTimeMillis()));
+        click(R.id.notify_button);
+        click(R.id.private_tab_button);
+        ListView list = (ListView) view(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.content_text);
+        assertEquals("", row.getText().toString());
+    }
 }
