@@ -185,7 +185,7 @@ public class AppLog {
         String columnCount = "count";
         Cursor c = DBHelper.getDB().query(TABLE_NAME, new String[]{"COUNT(" + COL_ID + ") as " + columnCount},
                 COL_ID + " > ? AND " + COL_TIMESTAMP + " > ? ",
-                new String[]{String.valueOf(lastSentLogId), String.valueOf(lastSentTime)}, null, null, limit);
+                new String[]{String.valueOf(lastSentLogId), String.valueOf(lastSentTime)}, null, null, null, limit);
 
         int columnIndex = c.getColumnIndex(columnCount);
         int count = 0;
