@@ -355,6 +355,9 @@ public class User {
 
     public String getVisitFrequency() {
         try {
+            if (getOccupation() == null) {
+                return null;
+            }
             JSONObject o = new JSONObject(getOccupation());        // 訪問頻度
             if (o.has("visit_frequency")) {
                 return o.getString("visit_frequency");
@@ -367,6 +370,9 @@ public class User {
 
     public String getAccompany() {
         try {
+            if (getOccupation() == null) {
+                return null;
+            }
             JSONObject o = new JSONObject(getOccupation());        // 同行者
             if (o.has("accompany")) {
                 return o.getString("accompany");
