@@ -37,6 +37,24 @@ public class FreePhotoLocationScreen extends BaseScreen {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        mCarrier.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mCarrier.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        mCarrier.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void reload() {
 
     }
