@@ -703,7 +703,7 @@ public class PhotoDetailScreen extends BaseScreen implements AnalyticsEnabled {
                                 @Override
                                 public void onClick(View v) {
                                     final String[] caption = {MblViewUtil.extractText(mCommentEdit)};
-                                    if (MblUtils.isEmpty(caption))
+                                    if (MblUtils.isEmpty(caption[0]))
                                         caption[0] = " ";
                                     mPostCommentButton.setEnabled(false);
                                     PhotoServerApi.getInstance().editPhoto(mPhotoId, caption[0], new Api.SimpleCallback() {
