@@ -332,7 +332,7 @@ public class PhotoSubmitScreen extends BaseScreen implements AnalyticsEnabled {
                                 && mFreePhotoLocation.getLongitude() == 0)) {
                             ScreenUtil.getDialogEngine()
                                     .showToast(R.string.cannot_get_current_location, null);
-                            onSetPhoto(null);
+                            path = null;
                         }
                     }
                     ScreenUtil.getDialogEngine().hideProgress();

@@ -167,4 +167,15 @@ public class PhotoSubmitScreenTest {
         assertEquals(135.7786, posted[0].getLng(), 1e-6);
         assertNull(MblUtils.getPrefs().getString("PhotoSubmitScreen.photo_path", null));
     }
+
+    @Test
+    public void freePhotoTakenWhereNoLocationIsKnownIsNotKept() {
+        shadowOf(mLocationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        click(R.id.camera_button);
+        click(R.id.take_or_select_photo_button);
+        handBackImage(true);
+        click(R.id.post_button);
+        assertTrue(texts().contains(MblUtils.getCurrentContext().getString(R.string.please_input_photo)));
+        assertEquals(0, mWorld.photoIds().size());
+    }
 }
