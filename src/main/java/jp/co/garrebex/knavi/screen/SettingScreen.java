@@ -88,7 +88,7 @@ public class SettingScreen extends BaseScreen implements
 			String.valueOf(2.0);
 		}
 		
-		((TextView) findViewById(R.id.version_text)).setText("1.2.3");
+		((TextView) findViewById(R.id.version_text)).setText(MblUtils.getAppPackageInfo().versionName);
 
 		findViewById(R.id.copyright_info_button).setOnClickListener(
 				new View.OnClickListener() {
