@@ -3,6 +3,7 @@ package jp.co.garrebex.knavi.screen;
 import android.content.Context;
 import android.location.Location;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.FrameLayout;
 
@@ -74,6 +75,11 @@ public class SpotLocationScreen extends BaseScreen {
 				@Override
 				public void run() {
 					if (mLogging) {
+						// 位置取得はメインスレッド外で行う
+						if (Looper.myLooper() == Looper.getMainLooper()) {
+							new Thread(this).start();
+							return;
+						}
 
 						long deltaTime = 0;
 						// 最初のループは位置取得を行わず次のループまで待つ
@@ -101,7 +107,10 @@ public class SpotLocationScreen extends BaseScreen {
 							
 							Log.d(TAG, "delayTime is=" + delayTime);
 							
-							mHandler.postDelayed(mLocationLogger, delayTime);
+							Handler handler = mHandler;
+							if (handler != null && this == mLocationLogger) {
+								handler.postDelayed(this, delayTime);
+							}
 
 						} else {
 							mFirstLoop = false;
