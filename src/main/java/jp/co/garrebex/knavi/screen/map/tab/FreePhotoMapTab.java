@@ -307,6 +307,8 @@ public class FreePhotoMapTab extends BaseMapInterceptor implements AnalyticsEnab
                                         if (bm == null) {
                                             Log.d(TAG, "NullPointerException : 回避(FreePhotoMapTab: Line320) : "
                                                     + path);
+                                            // go to next task
+                                            MblUtils.executeOnMainThread(finishCallback);
                                         } else {
                                             Bitmap scaledBm = Bitmap.createScaledBitmap(bm, wh, wh, false);
                                             if (bm != scaledBm) {
