@@ -78,6 +78,7 @@ public class SpotAvatarCache extends MblCacheMaster<SpotAvatarCache.SpotAvatar> 
     @Override
     protected void fetchFromServer(List<String> ids, final MblCacheMaster.MblGetManyCallback<SpotAvatar> callback) {
         final List<SpotAvatar> results = new ArrayList<>();
+        final int[] doneCount = {0};
         for (final String id : ids) {
             PhotoServerApi.getInstance().getMostLikedPhotoOfSpotInNHours(id,
                 24 * 7,
@@ -92,7 +93,7 @@ public class SpotAvatarCache extends MblCacheMaster<SpotAvatarCache.SpotAvatar> 
                     public void onSuccess(List<Photo> photos) {
                         if (!MblUtils.isEmpty(photos)) {
                             results.add(new SpotAvatar(id, photos.get(0)));
-                            if (results.size() == ids.size()) {
+                            if (++doneCount[0] == ids.size()) {
                                 callback.onSuccess(results);
                             }
                         }
@@ -110,7 +111,7 @@ public class SpotAvatarCache extends MblCacheMaster<SpotAvatarCache.SpotAvatar> 
                             photo.setFileThumbnail(spot.getPhoto());
                             results.add(new SpotAvatar(id, photo));
                         }
-                        if (results.size() == ids.size()) {
+                        if (++doneCount[0] == ids.size()) {
                             callback.onSuccess(results);
                         }
                     }
