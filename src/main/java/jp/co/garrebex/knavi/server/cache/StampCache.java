@@ -66,18 +66,22 @@ public class StampCache extends MblPendingCacheMaster<Stamp> implements MblEvent
         for (final String spotId : ids) {
             // check-in?
             if (!Spot.isCheckedIn(spotId)) {
-                ret.add(new Stamp(spotId, Type.EMPTY));
-                if (ret.size() == ids.size()) {
-                    callback.onSuccess(ret);
+                synchronized (ret) {
+                    ret.add(new Stamp(spotId, Type.EMPTY));
+                    if (ret.size() == ids.size()) {
+                        callback.onSuccess(ret);
+                    }
                 }
                 continue;
             }
 
             // posted photo?
             if (!Spot.isPostedPhoto(spotId)) {
-                ret.add(new Stamp(spotId, Type.BRONZE));
-                if (ret.size() == ids.size()) {
-                    callback.onSuccess(ret);
+                synchronized (ret) {
+                    ret.add(new Stamp(spotId, Type.BRONZE));
+                    if (ret.size() == ids.size()) {
+                        callback.onSuccess(ret);
+                    }
                 }
                 continue;
             }
@@ -87,6 +91,7 @@ public class StampCache extends MblPendingCacheMaster<Stamp> implements MblEvent
                 @Override
                 public void run() {
                     Stay stay = Stay.get(spotId);
+                    synchronized (ret) {
                     if (stay != null && stay.getDuration() >= sStayDurationToGetStamp) {
                         ret.add(new Stamp(spotId, Type.GOLD));
                         if (ret.size() == ids.size()) {
@@ -98,6 +103,7 @@ public class StampCache extends MblPendingCacheMaster<Stamp> implements MblEvent
                         if (ret.size() == ids.size()) {
                             callback.onSuccess(ret);
                         }
+                    }
                     }
                 }
             });
