@@ -34,6 +34,7 @@ public class PDSServerApi {
 
     private static PDSServerApi sInstance;
     private static final String TAG = Util.getTag(PDSServerApi.class);
+    private MblSerializer mOptinSerializer;
 
     public static PDSServerApi getInstance() {
         if (sInstance == null) {
@@ -80,9 +81,14 @@ public class PDSServerApi {
             public void run(final Runnable finishCallback) {
                 BaseActivity context = (BaseActivity)MblUtils.getCurrentContext();
                 context.startActivity(new Intent(context, OptinActivity.class));
+                mOptinSerializer = serializer;
                 MblEventCenter.addListener(new MblStrongEventListener() {
                     @Override
                     public void onEvent(Object sender, String name, Object... args) {
+                        if (serializer != mOptinSerializer) {
+                            terminate();
+                            return;
+                        }
                         PDSServerApi.this.log("User accepts opt-in");
                         finishCallback.run();
                         terminate();
@@ -243,7 +249,7 @@ public class PDSServerApi {
                                 + "response_type=code&" + "client_id=ums&" + "scope=openid&"
                                 + "redirect_uri=https://pds-server.example/ku-proxy/ums/ums/servlet/generate_token"))
                         .setHeaderParams("Content-Type", "application/x-www-form-urlencoded",
-                                "Cookie", "amblcookie=01;" + "iPlanetDirectoryPro=" + TOKEN_ID[0])
+                                "Cookie", "amlbcookie=01;" + "iPlanetDirectoryPro=" + TOKEN_ID[0])
                         .setParams("save_consent", "on", "decision", "Allow")
                         .setSuccessStatusCodes(200).setRedirectEnabled(true)
                         .setCallback(new MblApi.MblApiCallback() {
