@@ -135,6 +135,7 @@ public class Util {
 			try {
 		        Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 		        Ringtone ringtone = RingtoneManager.getRingtone(context, uri);
+		        if (ringtone == null) { return; }
 		        ringtone.play();
 		        try {
 		            long time = span;
@@ -354,10 +355,12 @@ public class Util {
 			// ファイル読み込み
 			File file = new File(path);
 			FileInputStream in = new FileInputStream(file);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			int size = 0;
-			while ((size = in.read(buf)) != -1) sb.append(new String(buf, 0, size));
+			while ((size = in.read(buf)) != -1) bytes.write(buf, 0, size);
 			in.close();
+			sb.append(bytes.toString());
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, e.getMessage(), e);
 		} catch (IOException e) {
@@ -423,15 +426,18 @@ public class Util {
 	public static byte[] readBinaryFile(String path){
 		try{
 			DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(path)));
-
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buff = new byte[1024];
-			while(true){
-				int len = in.read(buff);
-				if (-1 == len) { break; }
-				out.write(buff, 0, len);
+			try {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buff = new byte[1024];
+				while(true){
+					int len = in.read(buff);
+					if (-1 == len) { break; }
+					out.write(buff, 0, len);
+				}
+				return out.toByteArray();
+			} finally {
+				in.close();
 			}
-			return out.toByteArray();
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, e.getMessage(), e);
 		} catch (IOException e) {
@@ -444,18 +450,21 @@ public class Util {
 		try{
 			Resources res = sContext.getResources();
 			DataInputStream in = new DataInputStream(new BufferedInputStream(res.openRawResource(resourceId)));
-
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buff = new byte[1024];
-			while(true){
-				int len = in.read(buff);
-				if (-1 == len) { break; }
-				out.write(buff, 0, len);
-			}
-			byte[] ret = out.toByteArray();
-			Log.e(TAG, "readBinaryFromResource : " + ret.length + " bytes");
+			try {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buff = new byte[1024];
+				while(true){
+					int len = in.read(buff);
+					if (-1 == len) { break; }
+					out.write(buff, 0, len);
+				}
+				byte[] ret = out.toByteArray();
+				Log.e(TAG, "readBinaryFromResource : " + ret.length + " bytes");
 	
-			return ret;
+				return ret;
+			} finally {
+				in.close();
+			}
 
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, e.getMessage(), e);
@@ -560,6 +569,7 @@ public class Util {
 			}
 		});
 		int ret = 0;
+		if (fileLists == null) { return ret; }
 		for(File one : fileLists){
 			Log.d(TAG, "delete " + one.getPath());
 			one.delete();
