@@ -114,6 +114,7 @@ public class DownloadCalendarWebSocketTask extends BaseTask {
 						((Callbacks)mCallbacks).onDownloadCompleted(stringData);
 					}
 					sendTerminalInfo(websocket);
+					break;
 			    case "register_device_successful" : //ターミナル情報登録完了
 					// 端末情報通知
 					d(TAG, "send device info  complete.");
@@ -122,6 +123,7 @@ public class DownloadCalendarWebSocketTask extends BaseTask {
 					}
 					Log.i(TAG, "disconnect");
 					websocket.disconnect();
+					break;
 			    default :
 			        // その他
 			}
