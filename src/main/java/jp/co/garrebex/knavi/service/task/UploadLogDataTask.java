@@ -123,6 +123,9 @@ public class UploadLogDataTask extends BaseTask {
                 if (error == null || "".equals(error)){
                     // 送信完了ファイル更新
                     sendComplete();
+                } else if (mUploadWaitList.size() > 0) {
+                    // 失敗ファイルは待機ディレクトリに残し、次回実行時に再送
+                    mUploadWaitList.remove(0);
                 }
 
                 // 次のデータ送信
