@@ -106,23 +106,23 @@ public class HttpClientExt {
         Log.d(TAG, "GET : " + i_urlString);
         try{
             URL url = new URL(i_urlString);
-            mHttpURLConnection = (HttpURLConnection)url.openConnection();
-            mHttpURLConnection.setConnectTimeout(5 * 1000);	//TODO: タイムアウト時間定数化
-            mHttpURLConnection.setRequestMethod("GET");
-            mHttpURLConnection.setInstanceFollowRedirects(false);
-            mHttpURLConnection.setRequestProperty("Accept-Language", "jp");
+            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            connection.setConnectTimeout(5 * 1000);	//TODO: タイムアウト時間定数化
+            connection.setRequestMethod("GET");
+            connection.setInstanceFollowRedirects(false);
+            connection.setRequestProperty("Accept-Language", "jp");
 
             // 送信
-            mHttpURLConnection.connect();
+            connection.connect();
 
-            int responseCode = mHttpURLConnection.getResponseCode();
+            int responseCode = connection.getResponseCode();
             if (responseCode != 200) {
                 Log.e(TAG, "error : " + responseCode);
             }
 
             // 受信データ処理
             // InputStreamを読み込む
-            InputStream inputSteam = mHttpURLConnection.getInputStream();
+            InputStream inputSteam = connection.getInputStream();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputSteam));
             StringBuffer stringBuffer = new StringBuffer();
             // 受信データを格納する
