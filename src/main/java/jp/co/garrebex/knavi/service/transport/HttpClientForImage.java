@@ -112,22 +112,22 @@ public class HttpClientForImage {
         Log.d(TAG, "getExternalFile : url=" + urlString + ", etag=" + etag);
         try{
             URL url = new URL(urlString);
-            mHttpURLConnection = (HttpURLConnection) url.openConnection();
-            mHttpURLConnection.setConnectTimeout(5 * 1000);	//TODO: タイムアウト時間定数化
-            mHttpURLConnection.setRequestMethod("GET");
-            mHttpURLConnection.setAllowUserInteraction(false);
-            mHttpURLConnection.setInstanceFollowRedirects(false);
-            mHttpURLConnection.setUseCaches(true);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(5 * 1000);	//TODO: タイムアウト時間定数化
+            connection.setRequestMethod("GET");
+            connection.setAllowUserInteraction(false);
+            connection.setInstanceFollowRedirects(false);
+            connection.setUseCaches(true);
 
             // etagを追加
             if (etag != null && !"".equals(etag)) {
-                mHttpURLConnection.setRequestProperty("If-None-Match", etag);
+                connection.setRequestProperty("If-None-Match", etag);
             }
             // 接続
-            mHttpURLConnection.connect();
+            connection.connect();
 
             // レスポンスコードを取得
-            int responseCode = mHttpURLConnection.getResponseCode();
+            int responseCode = connection.getResponseCode();
             if (responseCode == 200) {
                 Log.d(TAG, "getExternalFile : OK");
                 String suffix = Util.getSuffix(urlString);
@@ -135,11 +135,11 @@ public class HttpClientForImage {
                 String filePath = ConfigurationManager.getPhotoCachePath() + File.separator + fileName;
 
                 // Last-Modified、ETagを取得
-                String lastModified = mHttpURLConnection.getHeaderField("Last-Modified");
-                String receiveEtag = mHttpURLConnection.getHeaderField("ETag");
+                String lastModified = connection.getHeaderField("Last-Modified");
+                String receiveEtag = connection.getHeaderField("ETag");
 
                 // ストリームをファイルに書き出す
-                writeStream(mHttpURLConnection.getInputStream(), filePath);
+                writeStream(connection.getInputStream(), filePath);
 
                 //コールバックを呼ぶ
                 if (mCallbacks != null) {
