@@ -121,6 +121,9 @@ public class HttpsClientExt {
                 Log.e(TAG, "error : " + responseCode);
 
                 InputStream errorStream = mHttpsURLConnection.getErrorStream();
+                if (errorStream == null) {
+                    return;
+                }
                 BufferedReader errorReader = new BufferedReader(new InputStreamReader(errorStream));
                 StringBuffer errorBuffer = new StringBuffer();
                 String errorString;
