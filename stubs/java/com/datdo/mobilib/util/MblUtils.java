@@ -47,7 +47,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -243,10 +242,6 @@ public final class MblUtils {
 
     public static LayoutInflater getLayoutInflater() {
         return LayoutInflater.from(getCurrentContext());
-    }
-
-    public static Locale getLocale() {
-        return Locale.getDefault();
     }
 
     public static boolean isEmpty(String s) {

@@ -29,8 +29,9 @@ import jp.co.garrebex.knavi.screen.RouteListScreen;
 import jp.co.garrebex.knavi.screen.StampNoteScreen;
 import jp.co.garrebex.knavi.server.spot.SpotServerApi;
 
+import java.util.Locale;
+
 import static com.datdo.mobilib.util.MblUtils.getCurrentContext;
-import static com.datdo.mobilib.util.MblUtils.getLocale;
 import static com.datdo.mobilib.util.MblUtils.pxFromDp;
 
 public class ViewUtil {
@@ -239,7 +240,7 @@ public class ViewUtil {
         parent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String uri = String.format(getLocale(), "geo:0,0?q=%f,%f()", lat, lon);
+                String uri = String.format(Locale.US, "geo:0,0?q=%f,%f()", lat, lon);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 getCurrentContext().startActivity(intent);
             }
