@@ -1285,7 +1285,11 @@ public class KONNECT {
 
 					@Override
 					public void onSuccess(List<Msg> msgs) {
-						fillMsgGap(roomId, msgs.get(msgs.size() - 1).getId(), callback);
+						if (msgs.isEmpty()) {
+							callback.onSuccess();
+						} else {
+							fillMsgGap(roomId, msgs.get(msgs.size() - 1).getId(), callback);
+						}
 					}
 				};
 
@@ -1957,7 +1961,7 @@ public class KONNECT {
 							if (reason == 3) {
 								listener.onSuspendedByAdmin();
 								// 再接続はしない
-								client.disconnect();
+								disconnect();
 							} else {
 								if (reason == 1) {
 									listener.onLoginError();

@@ -335,6 +335,18 @@ public class KONNECTTest {
     }
 
     @Test
+    public void aSuspendedUserIsNotLoggedInAgain() throws Exception {
+        world.suspend(me[0]);
+        k = init(WS);
+        k.setAccount(me[0], me[1]);
+        k.connect();
+        waitEvent("onSuspendedByAdmin");
+        waitCount("onClose", 1);
+        idle(120_000);
+        assertCount("onSuspendedByAdmin", 1);
+    }
+
+    @Test
     public void unreadCountsCountOthersMessagesUntilReadAndCleared() throws Exception {
         login();
         String other = world.newAccount()[0];
