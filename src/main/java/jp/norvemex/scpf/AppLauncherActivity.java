@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -104,7 +103,7 @@ public class AppLauncherActivity extends Activity {
                             }, 0, 0, ImageView.ScaleType.CENTER_INSIDE, null, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            createPopup(notificationData.getTitle(), notificationData.getMessage(), notificationData.getButtonName(), ((BitmapDrawable)getPackageManager().getApplicationIcon(getApplicationInfo())).getBitmap());
+                            createPopup(notificationData.getTitle(), notificationData.getMessage(), notificationData.getButtonName(), Util.getApplicationIconBitmap(AppLauncherActivity.this));
                         }
                     });
 
@@ -112,7 +111,7 @@ public class AppLauncherActivity extends Activity {
 
                     VolleyRequestQueue.getInstance(this).addToRequestQueue(getIconRequest);
                 } else {
-                    createPopup(notificationData.getTitle(), notificationData.getMessage(), notificationData.getButtonName(), ((BitmapDrawable)getPackageManager().getApplicationIcon(getApplicationInfo())).getBitmap());
+                    createPopup(notificationData.getTitle(), notificationData.getMessage(), notificationData.getButtonName(), Util.getApplicationIconBitmap(this));
                 }
 
             } else {
@@ -199,6 +198,24 @@ public class AppLauncherActivity extends Activity {
 
         if (popup != null) {
             popup.dismiss();
+        }
+    }
+
+    /**
+     * Invoke when activity is resumed.
+     * If a popup was created, show it again
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (popup != null && !isFinishing()) {
+            try{
+                popup.show();
+            }catch(Exception e){
+                e.printStackTrace();
+                LogUtils.wtf(AppLauncherActivity.class.getName(), e.toString());
+            }
         }
     }
 

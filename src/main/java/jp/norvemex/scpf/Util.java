@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -717,6 +721,22 @@ public class Util {
         } catch (SQLException e) {
             LogUtils.wtf(Util.class.getName(), "cannot get log data from db");
         }
+    }
+
+    /**
+     * Returns the application icon as a bitmap, whatever its drawable type.
+     */
+    public static Bitmap getApplicationIconBitmap(Context context) {
+        Drawable icon = context.getPackageManager().getApplicationIcon(context.getApplicationInfo());
+        if (icon instanceof BitmapDrawable) {
+            return ((BitmapDrawable) icon).getBitmap();
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(icon.getIntrinsicWidth(), 1),
+                Math.max(icon.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        icon.draw(canvas);
+        return bitmap;
     }
 
     public static NotificationData getNotificationDataFromBundle(Bundle bundle) {
