@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
@@ -75,16 +74,14 @@ public class PushIntentService extends IntentService {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            setUpNotification(data, ((BitmapDrawable) getPackageManager().getApplicationIcon(
-                                    getApplicationInfo())).getBitmap(), notificationData.getTitle(),
+                            setUpNotification(data, Util.getApplicationIconBitmap(PushIntentService.this), notificationData.getTitle(),
                                     notificationData.getMessage());
                         }
                     });
             getIconRequest.setShouldCache(true);
             VolleyRequestQueue.getInstance(this).addToRequestQueue(getIconRequest);
         } else {
-            setUpNotification(data, ((BitmapDrawable) getPackageManager().getApplicationIcon(
-                    getApplicationInfo())).getBitmap(), notificationData.getTitle(),
+            setUpNotification(data, Util.getApplicationIconBitmap(this), notificationData.getTitle(),
                     notificationData.getMessage());
         }
     }
