@@ -124,9 +124,9 @@ public class SCPFBoot {
     if (version == null) {
       checkOS = true;
     } else {
-      if ((version.getMin() != null && version.getMin().compareTo(currentOSVersion) > 0)
-          || (version.getMax() != null && version.getMax().compareTo(currentOSVersion) < 0)
-          || (version.getExclude() != null && version.getExclude().compareTo(currentOSVersion) == 0)) {
+      if ((version.getMin() != null && compareVersion(version.getMin(), currentOSVersion) > 0)
+          || (version.getMax() != null && compareVersion(version.getMax(), currentOSVersion) < 0)
+          || (version.getExclude() != null && compareVersion(version.getExclude(), currentOSVersion) == 0)) {
         return false;
       } else {
         checkOS = true;
@@ -136,9 +136,9 @@ public class SCPFBoot {
     if (version == null) {
       checkApp = true;
     } else {
-      if ((version.getMin() != null && version.getMin().compareTo(currentAppVersion) > 0)
-          || (version.getMax() != null && version.getMax().compareTo(currentAppVersion) < 0)
-          || (version.getExclude() != null && version.getExclude().compareTo(currentAppVersion) == 0)) {
+      if ((version.getMin() != null && compareVersion(version.getMin(), currentAppVersion) > 0)
+          || (version.getMax() != null && compareVersion(version.getMax(), currentAppVersion) < 0)
+          || (version.getExclude() != null && compareVersion(version.getExclude(), currentAppVersion) == 0)) {
         return false;
       } else {
         checkApp = true;
@@ -146,6 +146,23 @@ public class SCPFBoot {
     }
     if (checkApp && checkOS) return true;
     return false;
+  }
+
+  private int compareVersion(String a, String b) {
+    String[] pa = a.split("\\.");
+    String[] pb = b.split("\\.");
+    for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+      String sa = i < pa.length ? pa[i].trim() : "0";
+      String sb = i < pb.length ? pb[i].trim() : "0";
+      int c;
+      try {
+        c = Long.valueOf(sa).compareTo(Long.valueOf(sb));
+      } catch (NumberFormatException e) {
+        c = sa.compareTo(sb);
+      }
+      if (c != 0) return c;
+    }
+    return 0;
   }
 
   private boolean inEventDate(String start, String end) {
