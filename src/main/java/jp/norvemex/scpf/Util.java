@@ -531,6 +531,8 @@ public class Util {
                         }
 
                         LogUtils.d("Unregister success");
+                    } else {
+                        retryUnregister();
                     }
 
                 } else {
@@ -568,6 +570,8 @@ public class Util {
                         pushLogDao.delete(pushLogDao.queryForAll());
 
                         LogUtils.d("send log done");
+                    } else {
+                        retrySendLogs();
                     }
 
                 } else {
