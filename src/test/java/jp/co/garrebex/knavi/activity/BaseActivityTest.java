@@ -19,7 +19,7 @@ import jp.co.garrebex.knavi.TestSupport;
 import jp.co.garrebex.knavi.model.AppLog;
 import knavi.standin.World;
 
-/** J47: every resumed activity sends the new app_log rows to the spot server and drops week-old ones once a day. */
+/** Every resumed activity sends the new app_log rows to the spot server and drops week-old ones once a day. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
 

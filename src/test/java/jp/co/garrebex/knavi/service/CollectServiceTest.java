@@ -42,7 +42,7 @@ import knavi.standin.StandIn;
 import knavi.standin.World;
 
 /**
- * The collect service (J38-J45) started as the app starts it, against the stand-in service.example, spot vote
+ * The collect service started as the app starts it, against the stand-in service.example, spot vote
  * and NTP servers; locations come from Robolectric's LocationManager.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import java.nio.file.Files;
 
 import jp.co.garrebex.knavi.service.ConfigurationManager;
 
-/** J46: the service's file log (debug and above) and its handler of uncaught exceptions. */
+/** The service's file log (debug and above) and its handler of uncaught exceptions. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
 

@@ -19,7 +19,7 @@ import jp.co.garrebex.knavi.service.DataManager;
 import jp.co.garrebex.knavi.service.db.LocationRecord;
 import knavi.standin.World;
 
-/** J41: a life-log file that could not be uploaded stays waiting and goes with the next run. */
+/** A life-log file that could not be uploaded stays waiting and goes with the next run. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadLogDataTaskTest {
 
