@@ -127,7 +127,7 @@ class DBMsg {
 				"msgs",
 				new String[] { "id" },
 				"originMsg=? AND system=?",
-				new String[] { msg.getId(), String.valueOf(4) },
+				new String[] { msg.getId(), String.valueOf(Msg.SYSTEM_MSG_DELETED) },
 				null, null, "id desc", "1");
 		if (queryForDeletedMsg.moveToFirst()) {
 			long deletedAt = Msg.getDateFromId(queryForDeletedMsg.getString(0));
@@ -146,7 +146,7 @@ class DBMsg {
 					"msgs",
 					new String[] { "body", "data", "toUsers", "extra", "id" },
 					"originMsg=? AND system=?",
-					new String[] { msg.getId(), String.valueOf(5) },
+					new String[] { msg.getId(), String.valueOf(Msg.SYSTEM_MSG_MODIFIED) },
 					null, null, "id desc", "1");
 			if (queryForModifiedMsg.moveToFirst()) {
 				String body = queryForModifiedMsg.getString(0);
@@ -178,7 +178,7 @@ class DBMsg {
 				"msgs",
 				new String[] { "userId" },
 				"id=? AND system=?",
-				new String[] { systemMsg.getOriginMsg(), String.valueOf(0) },
+				new String[] { systemMsg.getOriginMsg(), String.valueOf(Msg.SYSTEM_MSG_NONE) },
 				null, null, null, "1");
 		if (!queryForOriginMsg.moveToFirst()) {
 			queryForOriginMsg.close();
@@ -282,7 +282,7 @@ class DBMsg {
 		ContentValues values = new ContentValues();
 		values.put("readNotified", true);
 		return db.update("msgs", values, "id = ? AND system = ? AND readNotified = ? AND userId <> ?", 
-				new String[] { msgId, String.valueOf(0),
+				new String[] { msgId, String.valueOf(Msg.SYSTEM_MSG_NONE),
 				"0", myUid}) > 0;
 	}
 
@@ -299,8 +299,8 @@ class DBMsg {
 	public static Msg getLatestReadableMsgOfRoom(SQLiteDatabase db, String roomId) {
 		Cursor cur = db.query(
 				"msgs", ALL_COLUMNS, "roomId=? AND system IN (?,?,?) AND deleted = 0",
-				new String[] { roomId, String.valueOf(0),
-						String.valueOf(1), String.valueOf(2) }, null,
+				new String[] { roomId, String.valueOf(Msg.SYSTEM_MSG_NONE),
+						String.valueOf(Msg.SYSTEM_MSG_USER_ADDED), String.valueOf(Msg.SYSTEM_MSG_USER_REMOVED) }, null,
 				null, "id desc", "1");
 		Msg ret = null;
 		if (cur.moveToFirst()) {
