@@ -106,7 +106,7 @@ class DBMsg {
 		Msg oldMsg = find(db, msg.getRoomId(), msg.getId());
 		if (oldMsg != null) {
 			if (oldMsg instanceof UserMsg) values.put("readNotified", (Boolean) ((UserMsg) oldMsg).isReadNotified());
-			values.put("readCount", getReadCount(db, msg.getId()));
+			values.put("readCount", oldMsg.readCount);
 			db.insertWithOnConflict("msgs", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 		} else {
 			db.insert("msgs", null, values);
