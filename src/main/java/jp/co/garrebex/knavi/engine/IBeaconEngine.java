@@ -381,7 +381,6 @@ public class IBeaconEngine implements RangeNotifier {
 
         if (MblUtils.isAppInForeGround()) {
             if (!mSpotIdsOfPopup.contains(spotId)) {
-                mSpotIdsOfPopup.add(spotId);
                 // popup
                 final BaseScreen topScreen = ScreenUtil.getTopScreen();
                 if (topScreen != null) {
@@ -395,6 +394,7 @@ public class IBeaconEngine implements RangeNotifier {
 
                     final DialogEngine dialogEngine = ScreenUtil.getDialogEngine();
                     if (dialogEngine != null) {
+                        mSpotIdsOfPopup.add(spotId);
                         HistoryEngine.getInstance().setSpotLastCheckinNotifiedAt(spotId, System.currentTimeMillis());
                         dialogEngine.showPopup(msg, null, context.getString(R.string.navigate_to_spot_info),
                                 context.getString(R.string.cancel), new DialogEngine.ShowPopupCallback() {

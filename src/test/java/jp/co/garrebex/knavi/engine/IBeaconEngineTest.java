@@ -28,12 +28,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.co.garrebex.knavi.R;
 import jp.co.garrebex.knavi.TestSupport;
 import jp.co.garrebex.knavi.model.Photo;
 import jp.co.garrebex.knavi.model.PrivateNotification;
 import jp.co.garrebex.knavi.model.Spot;
 import jp.co.garrebex.knavi.model.Stay;
+import jp.co.garrebex.knavi.screen.SpotDetailScreen;
 import jp.co.garrebex.knavi.util.Event;
+import jp.co.garrebex.knavi.util.ScreenUtil;
 import knavi.standin.World;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +116,21 @@ public class IBeaconEngineTest {
         nm.cancelAll();
         range(0, beacon(4)); // still there: told just now
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void passingByASpotWhoseDetailIsOpenGivesNoPopupButPassingByAgainLaterDoes() {
+        TestSupport.toMainScreen();
+        SpotDetailScreen.start(ScreenUtil.getTopScreen(), "1002");
+        TestSupport.waitFor(() -> ScreenUtil.getTopScreen() instanceof SpotDetailScreen);
+        range(0, beacon(2)); // reading about that very spot: no popup
+        assertFalse(TestSupport.texts().contains("Yasaka Shrineの近くを通りました。"));
+
+        ScreenUtil.getTopScreen().findViewById(R.id.left).performClick();
+        TestSupport.idle(1000);
+        range(61000); // gone, then away long enough to be forgotten
+        range(61000);
+        range(0, beacon(2)); // passing by again
+        assertTrue(TestSupport.texts().contains("Yasaka Shrineの近くを通りました。"));
     }
 }
