@@ -167,6 +167,7 @@ public class DBHelper extends SQLiteOpenHelper {
         PrivateNotification.createTable(db);
         PublicNotification.createTable(db);
         AppLog.createTable(db);
+        BrowsingHistory.createTable(db);
     }
 
     public static void dropTables(SQLiteDatabase db) {
@@ -184,6 +185,7 @@ public class DBHelper extends SQLiteOpenHelper {
         PrivateNotification.dropTable(db);
         PublicNotification.dropTable(db);
         AppLog.dropTable(db);
+        BrowsingHistory.dropTable(db);
     }
 
     public static void dropAndCreateTable() {
